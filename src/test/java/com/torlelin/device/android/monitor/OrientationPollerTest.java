@@ -1,0 +1,105 @@
+package com.torlelin.device.android.monitor;
+
+import static org.junit.Assert.*;
+
+import com.torlelin.device.Orientation;
+import com.torlelin.utils.OutputChannel;
+import com.torlelin.utils.concurrent.Timeout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OrientationPollerTest {
+	static final String SERIAL = "standin-0001", DIR = "/data/local/tmp/orientation";
+	final AndroidDevice device = new AndroidDevice(SERIAL, Timeout.of(10000));
+	final List<Orientation> heard = new CopyOnWriteArrayList<>();
+	OrientationPollerBase poller;
+
+	@BeforeClass
+	public static void useStandInAdb() {
+		System.setProperty("app.dir", "stubs");
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (poller != null) {
+			poller.stopPolling();
+		}
+		turn(0);
+	}
+
+	static String adb(String... args) throws Exception {
+		ProcessBuilder b = new ProcessBuilder(AdbTool.runner.adbPath(), "-s", SERIAL);
+		b.command().addAll(List.of(args));
+		return AdbTool.runner.run(b, OutputChannel.BOTH, Timeout.of(10000)).toString();
+	}
+
+	static void turn(int rotation) throws Exception {
+		adb("shell", "settings", "put", "system", "user_rotation", "" + rotation);
+	}
+
+	static ProcessBuilder rotationQuery() {
+		return new ProcessBuilder(AdbTool.runner.adbPath(), "-s", SERIAL, "shell", "dumpsys", "window", "displays");
+	}
+
+	/** The monitor scripts running for this JVM. */
+	static List<ProcessHandle> monitors() {
+		return ProcessHandle.current().descendants()
+				.filter(p -> p.info().commandLine().orElse("").contains("monitor_orientation.sh"))
+				.collect(Collectors.toList());
+	}
+
+	void awaitOrientation(Orientation o) throws InterruptedException {
+		for (int i = 0; i < 40 && poller.getOrientation() != o; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(o, poller.getOrientation());
+	}
+
+	@Test
+	public void pollerReportsTurnsUntilStopped() throws Exception {
+		poller = device.startOrientationPoller(DIR, rotationQuery(), null, heard::add);
+		assertEquals(Orientation.PORTRAIT, poller.getOrientation());
+		assertEquals("1080x1920", poller.getScreenSize());
+		assertTrue(poller.isRunning());
+		turn(1);
+		awaitOrientation(Orientation.LANDSCAPE);
+		assertEquals(List.of(Orientation.LANDSCAPE), heard);
+		poller.stopPolling();
+		Thread.sleep(1500);
+		assertTrue(monitors().isEmpty());
+		turn(0);
+		Thread.sleep(1000);
+		assertEquals(Orientation.LANDSCAPE, poller.getOrientation());
+	}
+
+	@Test
+	public void killedMonitorIsRestarted() throws Exception {
+		poller = device.startOrientationPoller(DIR, rotationQuery(), null, heard::add);
+		List<ProcessHandle> first = monitors();
+		assertFalse(first.isEmpty());
+		first.forEach(ProcessHandle::destroy);
+		turn(1);
+		awaitOrientation(Orientation.LANDSCAPE);
+		assertFalse(monitors().isEmpty());
+		assertTrue(monitors().stream().noneMatch(first::contains));
+	}
+
+	@Test
+	public void monitorWithoutIdLineStopsThePoller() throws Exception {
+		File script = File.createTempFile("monitor", ".sh");
+		Files.writeString(script.toPath(), "echo monitor_orientation started\n");
+		adb("push", script.getPath(), "/data/local/tmp/noid/monitor_orientation.sh");
+		script.delete();
+		poller = new ShellOrientationPoller(device, rotationQuery(), "/data/local/tmp/noid", "1080x1920",
+				Orientation.PORTRAIT, 1, null);
+		assertFalse(poller.isRunning());
+	}
+}
