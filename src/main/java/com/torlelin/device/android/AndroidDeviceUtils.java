@@ -610,7 +610,7 @@ public class AndroidDeviceUtils {
 	public static void clearAppData(AdbExecutor deviceBridge, String aut) {
 		try {
 			deviceBridge.run(1500, "shell", "pm", "clear", aut);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			_log.error("Failed to clear " + aut + " state", e);
 		}
 	}

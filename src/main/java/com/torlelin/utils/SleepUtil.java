@@ -1,0 +1,8 @@
+package com.torlelin.utils;
+
+public class SleepUtil {
+
+	public static void sleep(long millis) {
+		ThreadUtils.sleep(millis);
+	}
+}
