@@ -149,6 +149,10 @@ public class AgentManagementClientFactory {
 				new Client(service, host, port, timeout, secure)));
 	}
 
+	public static AndroidDevicesService createAndroidService(String host, int port, int timeout, boolean secure) {
+		return create(AndroidDevicesService.class, host, port, timeout, secure);
+	}
+
 	/**
 	 * Closes the connection of a client made here.
 	 */
