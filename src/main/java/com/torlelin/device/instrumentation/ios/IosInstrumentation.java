@@ -46,9 +46,9 @@ public class IosInstrumentation {
 	/**
 	 * @param app the ipa to sign
 	 * @param workDir where the ipa is unpacked while it is signed
-	 * @param uuid a device UDID and
-	 * @param signingIdentityFile a signing key; neither is needed to sign with a provisioning profile
-	 *            (its certificate is the identity), callers pass null
+	 * @param uuid a device UDID, not needed to sign with a provisioning profile; callers pass null
+	 * @param signingIdentityFile a signing key, not needed either: the profile's certificate is the
+	 *            identity; callers pass null
 	 * @param context on whose behalf the signing runs
 	 */
 	public IosInstrumentation(File app, File workDir, String uuid, File signingIdentityFile, ExecutionContext context) {
