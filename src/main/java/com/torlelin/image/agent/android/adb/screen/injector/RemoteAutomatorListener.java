@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.AndroidDevicesService;
