@@ -1,8 +1,8 @@
 package com.torlelin.device.android.monitor;
 
 import com.android.ddmlib.CollectingOutputReceiver;
-import com.torlelin.config.Settings;
 import com.torlelin.device.android.AndroidDeviceRef;
+import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.utils.CommandOutput;
 import com.torlelin.utils.OutputChannel;
 import com.torlelin.utils.OutputHandler;
@@ -11,7 +11,6 @@ import com.torlelin.utils.WaitResult;
 import com.torlelin.utils.WaitStatus;
 import com.torlelin.utils.concurrent.Timeout;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
 import java.util.concurrent.TimeUnit;
@@ -44,12 +43,8 @@ class AdbTool {
 
 	static class Runner {
 
-		/**
-		 * The adb beside the application: {@code <app dir>/bin/adb/adb.exe}, "adb" on OS X.
-		 */
 		String adbPath() {
-			String name = System.getProperty("os.name").startsWith("Mac") ? "adb" : "adb.exe";
-			return new File(Settings.getApplicationBaseDir(), "bin/adb/" + name).getAbsolutePath();
+			return AndroidDeviceUtils.getAdbPath();
 		}
 
 		/**

@@ -2,19 +2,26 @@ package com.torlelin.device.android.monitor;
 
 import static org.junit.Assert.*;
 
+import com.android.ddmlib.IShellOutputReceiver;
 import com.torlelin.device.Orientation;
+import com.torlelin.device.android.AndroidDeviceRef;
 import com.torlelin.utils.OutputChannel;
 import com.torlelin.utils.concurrent.Timeout;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.DeviceStandIn;
 
 public class OrientationPollerTest {
 	static final String SERIAL = "standin-0001", DIR = "/data/local/tmp/orientation";
@@ -78,6 +85,52 @@ public class OrientationPollerTest {
 		turn(0);
 		Thread.sleep(1000);
 		assertEquals(Orientation.LANDSCAPE, poller.getOrientation());
+	}
+
+	/** A ddmlib shell backend that counts its calls and can lose its connection. */
+	public static class Backend extends DeviceStandIn {
+		final AtomicInteger calls = new AtomicInteger();
+		volatile boolean connected = true;
+
+		Backend() {
+			super(SERIAL);
+		}
+
+		@Override
+		public void executeShellCommand(String command, IShellOutputReceiver receiver, long timeout, TimeUnit unit)
+				throws IOException {
+			calls.incrementAndGet();
+			if (!connected) {
+				throw new IOException("connection lost");
+			}
+			super.executeShellCommand(command, receiver, timeout, unit);
+		}
+	}
+
+	@Test
+	public void backendPollsOnAFixedDelayUntilStopped() throws Exception {
+		Backend shell = new Backend();
+		poller = device.startOrientationPoller(DIR, rotationQuery(), new AndroidDeviceRef(DeviceStandIn.create(shell)),
+				heard::add);
+		assertTrue(monitors().isEmpty());
+		turn(1);
+		awaitOrientation(Orientation.LANDSCAPE);
+		poller.stopPolling();
+		Thread.sleep(500);
+		int calls = shell.calls.get();
+		Thread.sleep(1000);
+		assertEquals(calls, shell.calls.get());
+	}
+
+	@Test
+	public void backendThatStopsAnsweringGivesWayToTheMonitor() throws Exception {
+		Backend shell = new Backend();
+		poller = device.startOrientationPoller(DIR, rotationQuery(), new AndroidDeviceRef(DeviceStandIn.create(shell)),
+				heard::add);
+		shell.connected = false;
+		turn(1);
+		awaitOrientation(Orientation.LANDSCAPE);
+		assertFalse(monitors().isEmpty());
 	}
 
 	@Test
