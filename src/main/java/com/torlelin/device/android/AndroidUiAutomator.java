@@ -10,7 +10,7 @@ import com.torlelin.device.ScreenSink;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.device.state.StateListener;
 import com.torlelin.display.screen.ScreenListener;
-import com.torlelin.environment.settings.Settings;
+import com.torlelin.config.Settings;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.EncryptUtils;
@@ -425,7 +425,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	 * device copy's MD5 is missing or differs from the local jar.
 	 */
 	protected boolean needsRestart() {
-		if (!initializedSerials.contains(deviceInfo.getDeviceId())) {
+		if (!initializedSerials.contains(deviceInfo.getSerialNumber())) {
 			return true;
 		}
 		String localMd5 = AndroidDeviceUtils.getUiAutomatorMd5();

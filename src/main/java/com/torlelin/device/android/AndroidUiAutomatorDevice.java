@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.Reporter;
+import com.torlelin.device.ScreenSettings;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.VersionUtils;
@@ -25,12 +25,12 @@ public class AndroidUiAutomatorDevice extends AndroidUiAutomator {
 	 */
 	private static Set<String> installedSerials = ConcurrentHashMap.newKeySet();
 
-	public AndroidUiAutomatorDevice(com.torlelin.device.ImageProvider imageProvider,
+	public AndroidUiAutomatorDevice(com.torlelin.device.DeviceDescriptor imageProvider,
 			PortForwarder forwarder, AdbExecutor deviceBridge,
-			com.torlelin.device.AutomationInfo automationInfo,
+			com.torlelin.device.InitReporter automationInfo,
 			HashMap<String, String> props,
 			AndroidDevice provider,
-			Reporter reporter) {
+			ScreenSettings reporter) {
 		super(imageProvider, forwarder, deviceBridge, automationInfo, props,
 				provider, reporter);
 		try {
@@ -57,7 +57,7 @@ public class AndroidUiAutomatorDevice extends AndroidUiAutomator {
 		command.add("instrument");
 		command.add("-w");
 		command.add("-r");
-		command.addAll(getInstrumentationArgs());
+		command.addAll(buildLaunchParams());
 		command.add(UIAUTOMATOR_PACKAGE + "/"
 				+ JUNIT_RUNNER);
 		return command;

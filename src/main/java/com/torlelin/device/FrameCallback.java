@@ -1,0 +1,7 @@
+package com.torlelin.device;
+
+/**
+ * Called back by a screen collector for each screen frame.
+ */
+public interface FrameCallback {
+}
