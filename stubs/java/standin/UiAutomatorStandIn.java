@@ -97,15 +97,21 @@ public class UiAutomatorStandIn {
 				Map<String, Object> cmd = (Map<String, Object>) new Json(line).value();
 				List<Object> params = (List<Object>) cmd.get("params");
 				String name = (String) cmd.get("command");
+				// The event as sent: "name p1 p2..", or "method:name p1 p2.." for a method command.
+				List<String> words = new ArrayList<>();
+				params.forEach(o -> words.add(String.valueOf(o)));
 				if (name.equals("method")) {
-					name = ((String) params.remove(0)).substring("method:".length());
+					name = words.get(0).substring("method:".length());
+					params.remove(0);
+				} else {
+					words.add(0, name);
 				}
 				if (name.equals("exit")) {
 					System.exit(0);
 				}
 				String result;
 				synchronized (this) {
-					result = answer(name, params);
+					result = answer(name, params, String.join(" ", words));
 				}
 				if ("true".equals(cmd.get("response"))) {
 					out.println("{\"status\":" + (result != null) + ",\"result\":"
@@ -117,11 +123,14 @@ public class UiAutomatorStandIn {
 		}
 	}
 
+	private static int number(Object param) {
+		return Integer.parseInt(String.valueOf(param).replace("i:", ""));
+	}
+
 	/**
 	 * The reply of one command, changing the state; null for a command it does not know.
 	 */
-	private String answer(String name, List<Object> p) {
-		String args = String.join(" ", p.stream().map(o -> String.valueOf(o).replace("i:", "")).toArray(String[]::new));
+	private String answer(String name, List<Object> p, String event) throws Exception {
 		switch (name) {
 		case "click":
 		case "performClick":
@@ -130,19 +139,22 @@ public class UiAutomatorStandIn {
 		case "touchMove":
 		case "touchUp":
 		case "swipe":
-		case "injectText":
-			if (name.equals("injectText")) {
-				text.append(p.get(0));
-			}
-			events.add(name + " " + args);
+		case "pressBack":
+		case "pressHome":
+		case "pressMenu":
+		case "wakeUp":
+			events.add(event);
 			return "true";
 		case "doubleClick":
-			events.add(name + " " + args);
+			events.add(event);
 			return "OK";
+		case "injectText":
+			text.append(p.get(0));
+			events.add(event);
+			return "true";
 		case "swipe2":
-			List<Object> points = (List<Object>) new Json((String) p.get(0)).value();
 			StringBuilder path = new StringBuilder(name);
-			for (Object o : points) {
+			for (Object o : (List<Object>) new Json((String) p.get(0)).value()) {
 				Map<String, Object> point = (Map<String, Object>) o;
 				path.append(" ").append(((Number) point.get("x")).intValue()).append(",").append(((Number) point.get("y")).intValue());
 			}
@@ -150,28 +162,27 @@ public class UiAutomatorStandIn {
 			return "true";
 		case "pressKeyNew":
 		case "pressKeyCode":
-			int code = Integer.parseInt((String) p.get(0));
-			boolean shift = (Integer.parseInt((String) p.get(1)) & 1) != 0;
-			int repeat = p.size() > 2 ? Integer.parseInt((String) p.get(2)) : 1;
+			int repeat = p.size() > 2 ? number(p.get(2)) : 1;
 			for (int i = 0; i < repeat; i++) {
-				typeKey(code, shift);
+				typeKey(number(p.get(0)), (number(p.get(1)) & 1) != 0);
 			}
-			events.add(name + " " + args);
+			events.add(event);
 			return "true";
 		case "pressEnter":
-			text.append("\n");
-			events.add(name);
+			typeKey(66, false);
+			events.add(event);
 			return "true";
 		case "pressDelete":
 			typeKey(67, false);
-			events.add(name);
+			events.add(event);
 			return "true";
-		case "pressBack":
-		case "pressHome":
-		case "pressMenu":
-		case "wakeUp":
-			events.add(name);
-			return "true";
+		case "runADBCommand":
+			// a shell command run on the device itself
+			Process sh = new ProcessBuilder("sh", "-c", String.join(" ", p.stream().map(String::valueOf).toArray(String[]::new)))
+					.redirectErrorStream(true).start();
+			String output = new String(sh.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			sh.waitFor();
+			return output;
 		case "portrait":
 		case "landscape":
 			orientation = name;
@@ -180,7 +191,7 @@ public class UiAutomatorStandIn {
 			orientation = "auto_rotate";
 			return "true";
 		case "getDeviceProp":
-			return props.get(args);
+			return props.get(String.valueOf(p.get(0)));
 		case "newDump":
 			StringBuilder dump = new StringBuilder("<hierarchy orientation=\"" + orientation + "\">\n");
 			dump.append("  <node class=\"android.widget.EditText\" text=\"").append(text).append("\"/>\n");
