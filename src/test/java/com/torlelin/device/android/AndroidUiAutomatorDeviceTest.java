@@ -89,25 +89,27 @@ public class AndroidUiAutomatorDeviceTest {
 	@Test
 	public void initLaunchesTheAutomatorAndCommandsReachIt() throws Exception {
 		AndroidUiAutomatorDevice automator = automator(SERIAL);
-		automator.init();
-		assertEquals(List.of("3.5.2.1 Installing UIAutomator: Success", "started: true"), steps);
-		assertTrue(automatorRunning());
+		try {
+			automator.init();
+			assertEquals(List.of("3.5.2.1 Installing UIAutomator: Success", "started: true"), steps);
+			assertTrue(automatorRunning());
 
-		assertTrue(automator.click(10, 20));
-		assertTrue(automator.swipeSmooth(0, 5, 5, 25, 5, 200, false, new Dimension(100, 100)));
-		automator.typeText("Hi{enter}", 0, true);
-		assertTrue(automator.setOrientation("landscape"));
-		assertNull(automator.getForegroundPackage());
-		assertEquals(String.join("\n", "<hierarchy orientation=\"landscape\">",
-				"  <node class=\"android.widget.EditText\" text=\"Hi\n\"/>",
-				"  <event>performClick 10 20 1 1 0.5</event>",
-				"  <event>swipe2 5,5 5,25 5,25 5,25 5,25 5,25 5,25</event>",
-				"  <event>pressKeyNew 36 1 1</event>",
-				"  <event>pressKeyNew 37 0 1</event>",
-				"  <event>method:pressEnter</event>",
-				"</hierarchy>"), automator.dumpViewHierarchy());
-
-		automator.terminate();
+			assertTrue(automator.click(10, 20));
+			assertTrue(automator.swipeSmooth(0, 5, 5, 25, 5, 200, false, new Dimension(100, 100)));
+			automator.typeText("Hi{enter}", 0, true);
+			assertTrue(automator.setOrientation("landscape"));
+			assertNull(automator.getForegroundPackage());
+			assertEquals(String.join("\n", "<hierarchy orientation=\"landscape\">",
+					"  <node class=\"android.widget.EditText\" text=\"Hi\n\"/>",
+					"  <event>performClick 10 20 1 1 0.5</event>",
+					"  <event>swipe2 5,5 25,5 25,5 25,5 25,5 25,5 25,5</event>",
+					"  <event>pressKeyNew 36 1 1</event>",
+					"  <event>pressKeyNew 37 0 1</event>",
+					"  <event>method:pressEnter</event>",
+					"</hierarchy>"), automator.dumpViewHierarchy());
+		} finally {
+			automator.terminate();
+		}
 		for (int i = 0; i < 50 && automatorRunning(); i++) {
 			ThreadUtils.sleep(100);
 		}
