@@ -54,6 +54,10 @@ public class Settings {
 		return Boolean.parseBoolean(getInstance().getProperty("multi.session", "false"));
 	}
 
+	public DeviceSettings getDeviceSettings() {
+		return new DeviceSettings(this);
+	}
+
 	public synchronized String getProperty(String key) {
 		return properties.getProperty(key);
 	}

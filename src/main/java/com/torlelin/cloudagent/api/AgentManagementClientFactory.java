@@ -149,6 +149,15 @@ public class AgentManagementClientFactory {
 				new Client(service, host, port, timeout, secure)));
 	}
 
+	public static IosDevicesService createIosService(String host, int port, int timeout, boolean secure) {
+		return create(IosDevicesService.class, host, port, timeout, secure);
+	}
+
+	public static IosAutomationService createIosAutomationService(String host, int port, int timeout,
+			boolean secure) {
+		return create(IosAutomationService.class, host, port, timeout, secure);
+	}
+
 	/**
 	 * Closes the connection of a client made here.
 	 */

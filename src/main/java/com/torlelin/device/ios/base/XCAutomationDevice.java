@@ -1249,6 +1249,29 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 
 	protected abstract void setupAutomation();
 
+	/** Has the XC runner brought up (restartConnection). */
+	protected void startAutomation() {
+		restartConnection();
+	}
+
+	/** Fails with a RestartAutomation verdict when the XC runner does not answer a ping. */
+	protected void validateAutomation() {
+		if (!ping()) {
+			throw new DeviceNeedsRecoveryException(DeviceNeedsRecoveryException.DeviceRecoveryMethod.RestartAutomation,
+					"The XC runner of " + deviceId + " does not answer.");
+		}
+	}
+
+	/** Screen pixels to the runner's points: divided by the model factor. */
+	protected Point convertPoint(int x, int y) {
+		double factor = calculateModelFactor(device.getModel());
+		return new Point((int) Math.round(x / factor), (int) Math.round(y / factor));
+	}
+
+	protected String getForegroundBundleId() {
+		return getFrontMostApp();
+	}
+
 	/**
 	 * duration is used as the reply timeout. InternalExceptions are swallowed except for two
 	 * cases. A busy-device Code=8 is rethrown as DEVICE_INTERACTION, and "touch-move without

@@ -1,0 +1,13 @@
+package com.torlelin.cloudserver.api;
+
+/**
+ * The cloud server's service to the agents it works with.
+ */
+public interface CloudServerService {
+
+	/** Makes sure the iOS device's XC connection is up on the agent that holds the device. */
+	void makeSureIosDeviceInitialized(String serialNumber);
+
+	/** The version of the agent at host:port. */
+	String getAgentVersion(String agentAddress);
+}
