@@ -1,0 +1,26 @@
+package standin;
+
+import com.torlelin.cloudserver.api.CloudServerService;
+
+/**
+ * Stand-in for the cloud server's CloudServerService, for one agent that holds one iOS device stand-in.
+ */
+public class CloudServerStandIn implements CloudServerService {
+
+	private final IosDeviceStandIn device;
+
+	public CloudServerStandIn(IosDeviceStandIn device) {
+		this.device = device;
+	}
+
+	@Override
+	public void makeSureIosDeviceInitialized(String serial) {
+		device.check(serial);
+		device.xcConnected = true;
+	}
+
+	@Override
+	public String getAgentVersion(String agentAddress) {
+		return device.agentVersion;
+	}
+}
