@@ -1,0 +1,75 @@
+package com.torlelin.device.ios;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.torlelin.config.Settings;
+import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.commands.CommandParams;
+
+import standin.IosDeviceStandIn;
+
+public class RemoteIosXcAutomationTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	private IosDeviceStandIn device = new IosDeviceStandIn("SER1");
+	private String agent;
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("app.dir", dir.getRoot().getPath());
+		agent = device.serve();
+		Settings.getInstance().setProperty("ios.remote.xc", "true");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		device.close();
+		System.clearProperty("app.dir");
+	}
+
+	@Test
+	public void xcAutomationDrivesTheRunnerThroughTheAgent() throws Exception {
+		RemoteIosXcAutomation ios = (RemoteIosXcAutomation) IosDeviceRegistry.open(new DeviceInfo("SER1")
+				.setModel("iPhone 8").setOsVersion("12.1").setAgentAddress(agent));
+		assertTrue(ios.isAlive());
+		ios.click(200, 400, false);
+		assertEquals(200, device.last("tap").getJSONObject("point1").getInt("y"));
+		ios.swipe(0, 100, 200, 300, 500, false, 0);
+		assertEquals(150, device.last("drag").getJSONObject("point2").getInt("y"));
+		assertTrue(ios.getDump(DumpOptions.getDefaultInstance()).contains("\"app\":\"com.apple.springboard\""));
+		CommandParams params = new CommandParams(new HashMap<>());
+		ios.launchApp("com.apple.Preferences", 1000, params);
+		assertEquals("com.apple.Preferences", device.frontApp);
+		try {
+			ios.launchApp("com.example.none", 1000, params);
+			fail();
+		} catch (InternalException e) {
+			assertEquals(InternalException.USER_INPUT_ERROR, e.getCauseId());
+		}
+		File ipa = dir.newFile("a.ipa");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ipa))) {
+			zip.putNextEntry(new ZipEntry("Payload/A.app/Info.plist"));
+			zip.write(("<plist><dict><key>CFBundleIdentifier</key><string>com.example.a</string></dict></plist>")
+					.getBytes());
+		}
+		assertEquals("com.example.a", ios.uploadApplication(ipa));
+		ios.close();
+		assertFalse(ios.isAlive());
+		assertFalse(device.xcConnected);
+	}
+}
