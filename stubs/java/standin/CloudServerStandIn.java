@@ -3,7 +3,7 @@ package standin;
 import com.torlelin.cloudserver.api.CloudServerService;
 
 /**
- * Stand-in for the cloud server's CloudServerService, for one agent that holds one iOS device stand-in.
+ * Stand-in for the cloud server's CloudServerService, for an agent that holds an iOS device stand-in.
  */
 public class CloudServerStandIn implements CloudServerService {
 
@@ -17,10 +17,5 @@ public class CloudServerStandIn implements CloudServerService {
 	public void makeSureIosDeviceInitialized(String serial) {
 		device.check(serial);
 		device.xcConnected = true;
-	}
-
-	@Override
-	public String getAgentVersion(String agentAddress) {
-		return device.agentVersion;
 	}
 }

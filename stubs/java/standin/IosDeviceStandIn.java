@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -10,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
+import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.cloudagent.api.FileUploadService;
 import com.torlelin.cloudagent.api.IosAutomationService;
 import com.torlelin.cloudagent.api.IosDevicesService;
@@ -20,8 +22,8 @@ import com.torlelin.config.Settings;
  * Stand-in for an iOS device and its XC runner's command set: the device's state (screen, orientation,
  * installed and front application, typed text, lock, pending alerts, launch counter, XC connection) and
  * each runner command's JSON reply, computed from that state and the command. serve() puts the device
- * behind an agent and cloud server stand-in (its services) and an XC runner stand-in on loopback, and
- * points the settings of the app dir at them.
+ * behind an agent and cloud server stand-in (its services, and the agent's version) and an XC runner
+ * stand-in on loopback, and points the settings of the app dir at them.
  */
 public class IosDeviceStandIn implements AutoCloseable {
 
@@ -56,7 +58,14 @@ public class IosDeviceStandIn implements AutoCloseable {
 		agent = new AgentStandIn().register(IosDevicesService.class, new IosDevicesServiceStandIn(this))
 				.register(IosAutomationService.class, new IosAutomationServiceStandIn(this))
 				.register(FileUploadService.class, new FileUploadStandIn())
-				.register(CloudServerService.class, new CloudServerStandIn(this));
+				.register(CloudServerService.class, new CloudServerStandIn(this))
+				.register(AndroidDevicesService.class, (AndroidDevicesService) Proxy.newProxyInstance(
+						getClass().getClassLoader(), new Class<?>[] { AndroidDevicesService.class }, (p, m, a) -> {
+							if (!m.getName().equals("getAgentVersion")) {
+								throw new UnsupportedOperationException(m.getName());
+							}
+							return agentVersion;
+						}));
 		Settings.getInstance().setProperty("cloud.server.address", agent.getAddress());
 		Settings.getInstance().setProperty("ios.usbmux.port", String.valueOf(runner.getPort()));
 		return agent.getAddress();

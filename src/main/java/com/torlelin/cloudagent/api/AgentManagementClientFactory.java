@@ -158,6 +158,10 @@ public class AgentManagementClientFactory {
 		return create(IosAutomationService.class, host, port, timeout, secure);
 	}
 
+	public static AndroidDevicesService createAndroidService(String host, int port, int timeout, boolean secure) {
+		return create(AndroidDevicesService.class, host, port, timeout, secure);
+	}
+
 	/**
 	 * Closes the connection of a client made here.
 	 */

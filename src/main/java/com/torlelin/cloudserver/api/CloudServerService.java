@@ -7,7 +7,4 @@ public interface CloudServerService {
 
 	/** Makes sure the iOS device's XC connection is up on the agent that holds the device. */
 	void makeSureIosDeviceInitialized(String serialNumber);
-
-	/** The version of the agent at host:port. */
-	String getAgentVersion(String agentAddress);
 }

@@ -39,7 +39,9 @@ public class RemoteIosDeviceTest {
 	}
 
 	private IosDeviceApi open() {
-		return IosDeviceRegistry.open(new DeviceInfo("SER1").setModel("iPhone 8").setAgentAddress(agent));
+		DeviceInfo info = new DeviceInfo("SER1");
+		info.setAgentAddress(agent);
+		return IosDeviceRegistry.open(info);
 	}
 
 	@Test

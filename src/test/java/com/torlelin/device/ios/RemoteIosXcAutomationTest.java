@@ -44,8 +44,11 @@ public class RemoteIosXcAutomationTest {
 
 	@Test
 	public void xcAutomationDrivesTheRunnerThroughTheAgent() throws Exception {
-		RemoteIosXcAutomation ios = (RemoteIosXcAutomation) IosDeviceRegistry.open(new DeviceInfo("SER1")
-				.setModel("iPhone 8").setOsVersion("12.1").setAgentAddress(agent));
+		DeviceInfo info = new DeviceInfo("SER1");
+		info.setModel("iPhone 8");
+		info.setOsVersion("12.1");
+		info.setAgentAddress(agent);
+		RemoteIosXcAutomation ios = (RemoteIosXcAutomation) IosDeviceRegistry.open(info);
 		assertTrue(ios.isAlive());
 		ios.click(200, 400, false);
 		assertEquals(200, device.last("tap").getJSONObject("point1").getInt("y"));
