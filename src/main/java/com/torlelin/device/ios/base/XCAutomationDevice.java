@@ -1115,7 +1115,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 					failureCounts.put(cmd, 1);
 					return failureCounts.get(cmd);
 				}
-				return failureCounts.put(cmd, 1 + failureCounts.get(cmd));
+				return 1 + failureCounts.put(cmd, 1 + failureCounts.get(cmd));
 			}
 		} catch (Exception e) {
 			_log.warn("Didn't increment failure counter", e);
