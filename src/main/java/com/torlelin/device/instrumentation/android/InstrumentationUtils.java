@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -60,5 +62,15 @@ public class InstrumentationUtils {
 			Thread.currentThread().interrupt();
 			return new CommandResult(null, -1);
 		}
+	}
+
+	/**
+	 * The versionName that "aapt dump badging" reads from the APK's manifest; null when aapt fails
+	 * or the manifest has none.
+	 */
+	public static String getApkVersionName(File apk) {
+		String badging = executeCommand(null, 60000, "aapt", "dump", "badging", apk.getAbsolutePath()).result;
+		Matcher matcher = Pattern.compile("versionName='([^']*)'").matcher(badging == null ? "" : badging);
+		return matcher.find() ? matcher.group(1) : null;
 	}
 }
