@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -56,6 +58,15 @@ public class Settings {
 
 	public DeviceSettings getDeviceSettings() {
 		return new DeviceSettings(this);
+	}
+
+	/**
+	 * The help page of a topic: the setting {@code help.url} (by default the app dir's help folder)
+	 * followed by the topic.
+	 */
+	public String getHelpUrl(String topic) {
+		String base = getProperty("help.url", new File(getApplicationBaseDir(), "help").toURI().toString());
+		return base + (base.endsWith("/") ? "" : "/") + URLEncoder.encode(topic, StandardCharsets.UTF_8);
 	}
 
 	public synchronized String getProperty(String key) {

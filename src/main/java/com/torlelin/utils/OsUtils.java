@@ -8,6 +8,10 @@ public class OsUtils {
 		return OsDetector.isOsx();
 	}
 
+	public static boolean isWindows() {
+		return OsDetector.isWindows();
+	}
+
 	/**
 	 * The space left on the partition of the given folder, in whole megabytes.
 	 */

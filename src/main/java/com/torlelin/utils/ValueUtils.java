@@ -7,6 +7,11 @@ public class ValueUtils {
 		return value != null ? value : defaultValue;
 	}
 
+	/** The value, or the default when the value is null. */
+	public static String valueOrDefault(String value, String defaultValue) {
+		return orDefault(value, defaultValue);
+	}
+
 	/** The text as an int; the default when it is null or not a number. */
 	public static int toInt(String text, int defaultValue) {
 		try {

@@ -1,7 +1,7 @@
 package com.torlelin.device.instrumentation.android;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.settings.Settings;
+import com.torlelin.config.Settings;
 import com.torlelin.utils.DefaultProgress;
 import com.torlelin.utils.ErrorReporter;
 import com.torlelin.utils.FileUtils;

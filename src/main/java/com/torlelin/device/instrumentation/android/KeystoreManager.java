@@ -1,6 +1,6 @@
 package com.torlelin.device.instrumentation.android;
 
-import com.torlelin.settings.Settings;
+import com.torlelin.config.Settings;
 import com.torlelin.utils.EncryptUtils;
 
 import java.io.File;

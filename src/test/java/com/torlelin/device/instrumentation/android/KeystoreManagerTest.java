@@ -1,0 +1,51 @@
+package com.torlelin.device.instrumentation.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torlelin.config.Settings;
+import com.torlelin.image.agent.InternalException;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class KeystoreManagerTest {
+
+	@BeforeClass
+	public static void appDir() {
+		System.setProperty("app.dir", new File("target/instrumentation-app").getAbsolutePath());
+	}
+
+	@Test
+	public void configuresSavesLoadsAndResetsTheKeystore() {
+		String path = KeystoreManager.DEFAULT_KEYSTORE_PATH;
+		assertTrue(new File(path).isFile());
+		KeystoreManager manager = new KeystoreManager();
+
+		manager.configureKeystore(path, "android", "androiddebugkey", "android");
+		Settings settings = Settings.getInstance();
+		assertEquals(path, settings.getProperty("keystore"));
+		assertEquals("androiddebugkey", settings.getProperty("alias"));
+		assertNotEquals("android", settings.getProperty("storepass"));
+
+		KeystoreManager loaded = new KeystoreManager();
+		assertEquals("android", loaded.getKeystorePassword());
+		assertEquals("android", loaded.getKeyPassword());
+
+		loaded.useDefaultKeystore();
+		assertNull(settings.getProperty("storepass"));
+		assertFalse(new KeystoreManager().loadKeystoreConfig(false));
+
+		try {
+			manager.configureKeystore(path, "wrong", "androiddebugkey", "android");
+			throw new AssertionError();
+		} catch (InternalException e) {
+			assertEquals(InternalException.USER_INPUT_ERROR, e.getCauseId());
+		}
+	}
+}
