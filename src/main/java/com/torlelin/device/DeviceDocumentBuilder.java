@@ -8,7 +8,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.cache.RemoteDevicesCache;
 import com.torlelin.ios.simulator.SimulatorInfo;
-import com.torlelin.logging.LogProvider;
+import com.torlelin.logging.LogFactory;
 import com.torlelin.settings.AgentSettings;
 
 import java.io.StringWriter;
@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
  */
 public class DeviceDocumentBuilder {
     
-    private static Logger log = LogProvider.getLogger(DeviceDocumentBuilder.class);
+    private static Logger log = LogFactory.getLogger(DeviceDocumentBuilder.class);
     
     /**
      * Serializes as indented UTF-8 XML and keeps the XML declaration. Any transformer failure is
