@@ -5,11 +5,11 @@ import org.apache.log4j.Logger;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 
 /**
- * What the agent knows of a device: serial number, name, os, os version, model, and whether it is
- * remote, an emulator and available.
+ * What the agent knows of one device: its serial number and how its screen is captured (the minicap
+ * collector, the UiAutomator screen listener or adb screenshots) at what interval; its name, os, os
+ * version and model, and whether it is remote, an emulator and available.
  */
 public class DeviceInfo {
-
 	private static final Logger log = Logger.getLogger(DeviceInfo.class);
 
 	private String serialNumber;
@@ -20,6 +20,14 @@ public class DeviceInfo {
 	private boolean remote;
 	private boolean emulator;
 	private boolean available = true;
+	private long imageInterval = 200;
+	private boolean minicapEnabled = false;
+	private boolean automatorEnabled = false;
+	private boolean adbScreenshotEnabled = true;
+
+	public DeviceInfo(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}
 
 	public DeviceInfo(String serialNumber, String name, String os, String osVersion, String model, boolean remote,
 			boolean emulator) {
@@ -34,6 +42,39 @@ public class DeviceInfo {
 
 	public String getSerialNumber() {
 		return serialNumber;
+	}
+
+	/** Milliseconds between two screen images. */
+	public long getImageInterval() {
+		return imageInterval;
+	}
+
+	public void setImageInterval(long imageInterval) {
+		this.imageInterval = imageInterval;
+	}
+
+	public boolean isMinicapEnabled() {
+		return minicapEnabled;
+	}
+
+	public void setMinicapEnabled(boolean minicapEnabled) {
+		this.minicapEnabled = minicapEnabled;
+	}
+
+	public boolean isAutomatorEnabled() {
+		return automatorEnabled;
+	}
+
+	public void setAutomatorEnabled(boolean automatorEnabled) {
+		this.automatorEnabled = automatorEnabled;
+	}
+
+	public boolean isAdbScreenshotEnabled() {
+		return adbScreenshotEnabled;
+	}
+
+	public void setAdbScreenshotEnabled(boolean adbScreenshotEnabled) {
+		this.adbScreenshotEnabled = adbScreenshotEnabled;
 	}
 
 	public String getName() {
@@ -81,5 +122,10 @@ public class DeviceInfo {
 		log.info("Device " + serial + " is not available");
 		serialNumber = serial;
 		available = false;
+	}
+
+	@Override
+	public String toString() {
+		return serialNumber;
 	}
 }
