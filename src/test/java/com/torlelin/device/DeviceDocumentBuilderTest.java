@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -25,10 +26,11 @@ import com.torlelin.settings.AgentSettings;
 
 import standin.AgentStandIn;
 import standin.CloudServerDevicesStandIn;
+import standin.DeviceStandIn;
 
 public class DeviceDocumentBuilderTest {
 
-	private static final File IOS_STATE = new File("stubs/bin/ios/state");
+	private static final File IOS_STATE = new File(System.getenv("IOS_STANDIN_DIR"));
 	private static AgentStandIn cloudServer;
 
 	@BeforeClass
@@ -38,7 +40,7 @@ public class DeviceDocumentBuilderTest {
 		cloudServer = new AgentStandIn().register(CloudServerDevicesService.class, devices);
 		Settings.getInstance().setProperty("cloud.server.address", cloudServer.getAddress());
 		devices.add(cloudDevice("CLOUD-1", "Online"));
-		devices.add(cloudDevice("MANAGED-2", "Online"));
+		devices.add(cloudDevice("standin-0002", "Online"));
 		devices.add(cloudDevice("MANAGED-1", "Online"));
 		devices.add(cloudDevice("CLOUD-OFF", "Unreserved Offline"));
 		devices.add(cloudDevice("CLOUD-UNAUTH", "Unauthorized"));
@@ -48,12 +50,15 @@ public class DeviceDocumentBuilderTest {
 				new DeviceInfo("MANAGED-1", "Pixel", "android", "13", "Pixel 7", false, false), "PHONE", true,
 				ReservationStatus.Reserved));
 		DeviceManager.getInstance().addDevice(new ManagedDevice(
-				new DeviceInfo("MANAGED-2", "Galaxy", "android", "12", "SM-G991", false, false), "PHONE", false,
+				new DeviceInfo("standin-0002", "Galaxy", "android", "12", "SM-G991", false, false), "PHONE", false,
 				ReservationStatus.Unreserved));
 		DeviceManager.getInstance().addDevice(new ManagedDevice(
 				new DeviceInfo("MANAGED-3", "Old", "android", "9", "Nexus", false, false), "PHONE", false,
 				ReservationStatus.Offline));
-		// ANDROID_DEVICE_SETUP
+		// one connected device, and a second one whose managed twin is unreserved
+		Files.createDirectories(new File(System.getenv("ADB_STANDIN_DIR"), "devices/standin-0002").toPath());
+		PlatformRegistry.getInstance().getAndroidDeviceManager().deviceConnected(DeviceStandIn.create("standin-0001"));
+		PlatformRegistry.getInstance().getAndroidDeviceManager().deviceConnected(DeviceStandIn.create("standin-0002"));
 
 		Files.createDirectories(new File(IOS_STATE, "devices").toPath());
 		Files.createDirectories(new File(IOS_STATE, "simulators").toPath());
@@ -82,10 +87,9 @@ public class DeviceDocumentBuilderTest {
 	}
 
 	private static List<Element> devices() {
-		String xml = DeviceDocumentBuilder.toXmlString(DeviceDocumentBuilder.buildDevicesDocument());
-		assertTrue(xml, xml.startsWith("<?xml"));
-		NodeList nodes = DeviceDocumentBuilder.buildDevicesDocument().getDocumentElement()
-				.getElementsByTagName("device");
+		Document document = DeviceDocumentBuilder.buildDevicesDocument();
+		assertTrue(DeviceDocumentBuilder.toXmlString(document).startsWith("<?xml"));
+		NodeList nodes = document.getDocumentElement().getElementsByTagName("device");
 		List<Element> elements = new ArrayList<>();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			elements.add((Element) nodes.item(i));
@@ -102,7 +106,7 @@ public class DeviceDocumentBuilderTest {
 	@Test
 	public void listsEachDeviceOnceFromEverySource() {
 		List<Element> devices = devices();
-		assertEquals(List.of("MANAGED-1", "emulator-5554", "IOS-1", "sim-a", "CLOUD-1", "MANAGED-2"),
+		assertEquals(List.of("MANAGED-1", "standin-0001", "IOS-1", "sim-a", "CLOUD-1", "standin-0002"),
 				serials(devices));
 		Element managed = devices.get(0);
 		assertEquals("true", managed.getAttribute("added"));
@@ -126,7 +130,7 @@ public class DeviceDocumentBuilderTest {
 		assertEquals(List.of("MANAGED-1"), serials(devices()));
 		AgentSettings.localReservedDevicesOnly = false;
 		AgentSettings.remoteDevicesOnly = true;
-		assertEquals(List.of("CLOUD-1", "MANAGED-2", "MANAGED-1"), serials(devices()));
+		assertEquals(List.of("CLOUD-1", "standin-0002", "MANAGED-1"), serials(devices()));
 	}
 
 	@Test
