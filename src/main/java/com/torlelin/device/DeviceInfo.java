@@ -2,12 +2,14 @@ package com.torlelin.device;
 
 import org.apache.log4j.Logger;
 
+import com.google.gson.Gson;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 
 /**
  * What the agent knows of one device: its serial number and how its screen is captured (the minicap
- * collector, the UiAutomator screen listener or adb screenshots) at what interval; its name, os, os
- * version and model, and whether it is remote, an emulator and available.
+ * collector, the UiAutomator screen listener or adb screenshots) at what interval; its model, OS version
+ * and product type; for a device that a remote agent holds, that agent's address ({@code host:port}) and
+ * whether it is reached over TLS; its name and os, whether it is an emulator and whether it is available.
  */
 public class DeviceInfo {
 	private static final Logger log = Logger.getLogger(DeviceInfo.class);
@@ -15,28 +17,28 @@ public class DeviceInfo {
 	private String serialNumber;
 	private String name;
 	private String os;
-	private String osVersion;
-	private String model;
-	private boolean remote;
 	private boolean emulator;
 	private boolean available = true;
 	private long imageInterval = 200;
 	private boolean minicapEnabled = false;
 	private boolean automatorEnabled = false;
 	private boolean adbScreenshotEnabled = true;
+	private String model;
+	private String osVersion;
+	private String productType;
+	private String agentAddress;
+	private boolean agentSecured;
 
 	public DeviceInfo(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 
-	public DeviceInfo(String serialNumber, String name, String os, String osVersion, String model, boolean remote,
-			boolean emulator) {
+	public DeviceInfo(String serialNumber, String name, String os, String osVersion, String model, boolean emulator) {
 		this.serialNumber = serialNumber;
 		this.name = name;
 		this.os = os;
 		this.osVersion = osVersion;
 		this.model = model;
-		this.remote = remote;
 		this.emulator = emulator;
 	}
 
@@ -77,24 +79,57 @@ public class DeviceInfo {
 		this.adbScreenshotEnabled = adbScreenshotEnabled;
 	}
 
-	public String getName() {
-		return name;
+	public String getModel() {
+		return model;
 	}
 
-	public String getOs() {
-		return os;
+	public void setModel(String model) {
+		this.model = model;
 	}
 
 	public String getOsVersion() {
 		return osVersion;
 	}
 
-	public String getModel() {
-		return model;
+	public void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
 	}
 
+	public String getProductType() {
+		return productType;
+	}
+
+	public void setProductType(String productType) {
+		this.productType = productType;
+	}
+
+	public String getAgentAddress() {
+		return agentAddress;
+	}
+
+	public void setAgentAddress(String agentAddress) {
+		this.agentAddress = agentAddress;
+	}
+
+	public boolean isAgentSecured() {
+		return agentSecured;
+	}
+
+	public void setAgentSecured(boolean agentSecured) {
+		this.agentSecured = agentSecured;
+	}
+
+	/** True for a device that a remote agent holds. */
 	public boolean isRemote() {
-		return remote;
+		return agentAddress != null;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getOs() {
+		return os;
 	}
 
 	public boolean isEmulator() {
@@ -122,6 +157,10 @@ public class DeviceInfo {
 		log.info("Device " + serial + " is not available");
 		serialNumber = serial;
 		available = false;
+	}
+
+	public String toJson() {
+		return new Gson().toJson(this);
 	}
 
 	@Override

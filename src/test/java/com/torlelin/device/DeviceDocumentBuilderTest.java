@@ -20,12 +20,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
-import com.torlelin.cloudserver.api.CloudServerDevicesService;
+import com.torlelin.cloudserver.api.CloudServerService;
 import com.torlelin.config.Settings;
 import com.torlelin.settings.AgentSettings;
 
 import standin.AgentStandIn;
-import standin.CloudServerDevicesStandIn;
+import standin.CloudServerStandIn;
 import standin.DeviceStandIn;
 
 public class DeviceDocumentBuilderTest {
@@ -36,8 +36,8 @@ public class DeviceDocumentBuilderTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		System.setProperty("app.dir", "stubs");
-		CloudServerDevicesStandIn devices = new CloudServerDevicesStandIn();
-		cloudServer = new AgentStandIn().register(CloudServerDevicesService.class, devices);
+		CloudServerStandIn devices = new CloudServerStandIn(null);
+		cloudServer = new AgentStandIn().register(CloudServerService.class, devices);
 		Settings.getInstance().setProperty("cloud.server.address", cloudServer.getAddress());
 		devices.add(cloudDevice("CLOUD-1", "Online"));
 		devices.add(cloudDevice("standin-0002", "Online"));
@@ -47,13 +47,13 @@ public class DeviceDocumentBuilderTest {
 		devices.add(cloudDevice("CLOUD-ERR", "Error: no adb"));
 
 		DeviceManager.getInstance().addDevice(new ManagedDevice(
-				new DeviceInfo("MANAGED-1", "Pixel", "android", "13", "Pixel 7", false, false), "PHONE", true,
+				new DeviceInfo("MANAGED-1", "Pixel", "android", "13", "Pixel 7", false), "PHONE", true,
 				ReservationStatus.Reserved));
 		DeviceManager.getInstance().addDevice(new ManagedDevice(
-				new DeviceInfo("standin-0002", "Galaxy", "android", "12", "SM-G991", false, false), "PHONE", false,
+				new DeviceInfo("standin-0002", "Galaxy", "android", "12", "SM-G991", false), "PHONE", false,
 				ReservationStatus.Unreserved));
 		DeviceManager.getInstance().addDevice(new ManagedDevice(
-				new DeviceInfo("MANAGED-3", "Old", "android", "9", "Nexus", false, false), "PHONE", false,
+				new DeviceInfo("MANAGED-3", "Old", "android", "9", "Nexus", false), "PHONE", false,
 				ReservationStatus.Offline));
 		// one connected device, and a second one whose managed twin is unreserved
 		Files.createDirectories(new File(System.getenv("ADB_STANDIN_DIR"), "devices/standin-0002").toPath());
@@ -135,11 +135,11 @@ public class DeviceDocumentBuilderTest {
 
 	@Test
 	public void updateFromCloudServerAppliesAnOnlineMatchOrMarksUnavailable() {
-		DeviceInfo known = new DeviceInfo("cloud-1", "old", "android", "10", "old", true, false);
+		DeviceInfo known = new DeviceInfo("cloud-1", "old", "android", "10", "old", false);
 		DeviceDocumentBuilder.updateFromCloudServer("cloud-1", known);
 		assertTrue(known.isAvailable());
 		assertEquals("14", known.getOsVersion());
-		DeviceInfo gone = new DeviceInfo("CLOUD-OFF", "old", "android", "10", "old", true, false);
+		DeviceInfo gone = new DeviceInfo("CLOUD-OFF", "old", "android", "10", "old", false);
 		DeviceDocumentBuilder.updateFromCloudServer("CLOUD-OFF", gone);
 		assertFalse(gone.isAvailable());
 	}
@@ -149,9 +149,9 @@ public class DeviceDocumentBuilderTest {
 		assertArrayEquals(new String[] { "12.4", "0.0" }, DeviceDocumentBuilder.parseOsVersion("iOS 12.4"));
 		assertArrayEquals(new String[] { "10.3", "1.0" }, DeviceDocumentBuilder.parseOsVersion("10.3.1"));
 		ManagedDevice a = DeviceManager.getInstance().getDevices().get(0);
-		ManagedDevice b = new ManagedDevice(new DeviceInfo("MANAGED-1", null, null, null, null, false, false), "",
+		ManagedDevice b = new ManagedDevice(new DeviceInfo("MANAGED-1", null, null, null, null, false), "",
 				false, ReservationStatus.Reserved);
-		ManagedDevice c = new ManagedDevice(new DeviceInfo("managed-1", null, null, null, null, false, false), "",
+		ManagedDevice c = new ManagedDevice(new DeviceInfo("managed-1", null, null, null, null, false), "",
 				false, ReservationStatus.Reserved);
 		assertTrue(DeviceDocumentBuilder.isSameDevice(a, b));
 		assertFalse(DeviceDocumentBuilder.isSameDevice(a, c));
