@@ -40,6 +40,9 @@ public class OrientationPollerTest {
 			poller.stopPolling();
 		}
 		turn(0);
+		for (int i = 0; i < 50 && !monitors().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	static String adb(String... args) throws Exception {
