@@ -1,8 +1,5 @@
 package com.torlelin.device;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.apache.log4j.Logger;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
@@ -10,32 +7,28 @@ import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.logging.LogFactory;
 
 /**
- * The versions of the agents, asked once of the agent at each address ("host:port").
+ * The versions of the agents, asked of the agent at the address ("host:port").
  */
 public class CloudAgentVersions {
 	private static Logger log = LogFactory.getLogger(CloudAgentVersions.class);
 
 	private static final CloudAgentVersions instance = new CloudAgentVersions();
 
-	private final Map<String, String> versions = new ConcurrentHashMap<>();
-
 	public static CloudAgentVersions getInstance() {
 		return instance;
 	}
 
 	public String getVersion(String agentAddress) {
-		return versions.computeIfAbsent(agentAddress, address -> {
-			String[] s = address.split(":");
-			AndroidDevicesService service = AgentManagementClientFactory.createAndroidService(s[0],
-					Integer.parseInt(s[1]), 10000, false);
-			try {
-				String version = service.getAgentVersion();
-				log.debug("agent " + address + " version " + version);
-				return version;
-			} finally {
-				AgentManagementClientFactory.closeClient(service);
-			}
-		});
+		String[] s = agentAddress.split(":");
+		AndroidDevicesService service = AgentManagementClientFactory.createAndroidService(s[0],
+				Integer.parseInt(s[1]), 10000, false);
+		try {
+			String version = service.getAgentVersion();
+			log.debug("agent " + agentAddress + " version " + version);
+			return version;
+		} finally {
+			AgentManagementClientFactory.closeClient(service);
+		}
 	}
 
 	/**

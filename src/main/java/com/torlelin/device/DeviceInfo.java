@@ -19,6 +19,7 @@ public class DeviceInfo {
 	private String productType;
 	private String agentAddress;
 	private boolean agentSecured;
+	private final transient OrientationTracker orientationTracker = new OrientationTracker();
 
 	public DeviceInfo(String serialNumber) {
 		this.serialNumber = serialNumber;
@@ -108,6 +109,10 @@ public class DeviceInfo {
 
 	public String toJson() {
 		return new Gson().toJson(this);
+	}
+
+	public OrientationTracker getOrientationTracker() {
+		return orientationTracker;
 	}
 
 	@Override
