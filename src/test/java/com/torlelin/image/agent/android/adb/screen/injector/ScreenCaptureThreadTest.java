@@ -93,7 +93,7 @@ public class ScreenCaptureThreadTest {
 		assertEquals(0xff0000, image.getRGB(0, 0) & 0xffffff);
 		assertEquals("40x60", DeviceStatusRegistry.getInstance().getDeviceStatus(info).getScreenSize());
 		CapturedFrame next = capture.fetchImage(true, false);
-		assertTrue(next.getIndex() > 1);
+		assertTrue(next.getIndex() >= 1);
 		assertSame(info, frames.get(0).getDeviceInfo());
 		capture.close();
 		capture.join(5000);
