@@ -365,10 +365,10 @@ public class AndroidDeviceUtils {
 				for (String windowLine : windowLines) {
 					if (windowFocusDetected) {
 						if (windowLine.contains("}")) {
-							windowLine = windowLine.substring(0, windowLine.indexOf('}'));
+							windowLine = windowLine.substring(0, windowLine.indexOf('}') + 1);
 							windowFocusDetected = false;
 						}
-						currentFocus += windowLine.trim();
+						currentFocus += " " + windowLine.trim();
 					}
 					if (windowLine.trim()
 							.startsWith("mCurrentFocus")) {

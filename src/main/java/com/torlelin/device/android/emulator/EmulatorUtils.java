@@ -328,7 +328,7 @@ public class EmulatorUtils {
 						sb.append(line).append(System.lineSeparator());
 					}
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				_log.warn("could not read process output for android sdk emulator", e);
 			}
 			return sb.toString();
@@ -642,10 +642,10 @@ public class EmulatorUtils {
 			// Creating the token file truncates any existing one to zero length.
 			// sendKillToEmulator sends auth only when the first line of this file is non-empty.
 			createAuthTokenFile();
-			AndroidDeviceUtils.runAdbCommand(adbPath, emulatorAdbName, 1000, new String[] { "emu", "help" });
+			AndroidDeviceUtils.execAdb(adbPath, emulatorAdbName, 1000, new String[] { "emu", "help" });
 			_log.debug("Sending adb emu kill command to " + emulatorAdbName);
 			// Each adb emu call is limited to 1000 ms.
-			AndroidDeviceUtils.runAdbCommand(adbPath, emulatorAdbName, 1000, new String[] { "emu", "kill" });
+			AndroidDeviceUtils.execAdb(adbPath, emulatorAdbName, 1000, new String[] { "emu", "kill" });
 	}
 
 	public static void stopEmulatorByName(String emulatorAdbName, String adbPath) {
@@ -684,8 +684,8 @@ public class EmulatorUtils {
 	public static List<String> getConnectedEmulatorSerials(String adbPath) {
 		String result = null;
 		try {
-			result = AndroidDeviceUtils.runAdbCommand(adbPath, null, 5000, new String[] { "devices" });
-		} catch (IOException e) {
+			result = AndroidDeviceUtils.execAdb(adbPath, null, 5000, new String[] { "devices" });
+		} catch (Exception e) {
 		}
 		// Null means adb failed or threw. An empty list means adb ran but listed no emulators.
 		if(result == null) {
