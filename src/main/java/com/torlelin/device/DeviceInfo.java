@@ -1,8 +1,12 @@
 package com.torlelin.device;
 
+import com.google.gson.Gson;
+
 /**
  * What the agent knows of one device: its serial number and how its screen is captured (the minicap
- * collector, the UiAutomator screen listener or adb screenshots) at what interval.
+ * collector, the UiAutomator screen listener or adb screenshots) at what interval; its model, OS version
+ * and product type; for a device that a remote agent holds, that agent's address ({@code host:port}) and
+ * whether it is reached over TLS.
  */
 public class DeviceInfo {
 	private final String serialNumber;
@@ -10,6 +14,11 @@ public class DeviceInfo {
 	private boolean minicapEnabled = false;
 	private boolean automatorEnabled = false;
 	private boolean adbScreenshotEnabled = true;
+	private String model;
+	private String osVersion;
+	private String productType;
+	private String agentAddress;
+	private boolean agentSecured;
 
 	public DeviceInfo(String serialNumber) {
 		this.serialNumber = serialNumber;
@@ -50,6 +59,55 @@ public class DeviceInfo {
 
 	public void setAdbScreenshotEnabled(boolean adbScreenshotEnabled) {
 		this.adbScreenshotEnabled = adbScreenshotEnabled;
+	}
+
+	public String getModel() {
+		return model;
+	}
+
+	public void setModel(String model) {
+		this.model = model;
+	}
+
+	public String getOsVersion() {
+		return osVersion;
+	}
+
+	public void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
+	}
+
+	public String getProductType() {
+		return productType;
+	}
+
+	public void setProductType(String productType) {
+		this.productType = productType;
+	}
+
+	public String getAgentAddress() {
+		return agentAddress;
+	}
+
+	public void setAgentAddress(String agentAddress) {
+		this.agentAddress = agentAddress;
+	}
+
+	public boolean isAgentSecured() {
+		return agentSecured;
+	}
+
+	public void setAgentSecured(boolean agentSecured) {
+		this.agentSecured = agentSecured;
+	}
+
+	/** True for a device that a remote agent holds. */
+	public boolean isRemote() {
+		return agentAddress != null;
+	}
+
+	public String toJson() {
+		return new Gson().toJson(this);
 	}
 
 	@Override

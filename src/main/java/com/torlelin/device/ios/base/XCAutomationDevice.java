@@ -1115,7 +1115,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 					failureCounts.put(cmd, 1);
 					return failureCounts.get(cmd);
 				}
-				return failureCounts.put(cmd, 1 + failureCounts.get(cmd));
+				return 1 + failureCounts.put(cmd, 1 + failureCounts.get(cmd));
 			}
 		} catch (Exception e) {
 			_log.warn("Didn't increment failure counter", e);
@@ -1248,6 +1248,29 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 	protected abstract void closeForcibly();
 
 	protected abstract void setupAutomation();
+
+	/** Has the XC runner brought up (restartConnection). */
+	protected void startAutomation() {
+		restartConnection();
+	}
+
+	/** Fails with a RestartAutomation verdict when the XC runner does not answer a ping. */
+	protected void validateAutomation() {
+		if (!ping()) {
+			throw new DeviceNeedsRecoveryException(DeviceNeedsRecoveryException.DeviceRecoveryMethod.RestartAutomation,
+					"The XC runner of " + deviceId + " does not answer.");
+		}
+	}
+
+	/** Screen pixels to the runner's points: divided by the model factor. */
+	protected Point convertPoint(int x, int y) {
+		double factor = calculateModelFactor(device.getModel());
+		return new Point((int) Math.round(x / factor), (int) Math.round(y / factor));
+	}
+
+	protected String getForegroundBundleId() {
+		return getFrontMostApp();
+	}
 
 	/**
 	 * duration is used as the reply timeout. InternalExceptions are swallowed except for two

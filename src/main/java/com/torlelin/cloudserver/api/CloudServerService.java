@@ -1,0 +1,10 @@
+package com.torlelin.cloudserver.api;
+
+/**
+ * The cloud server's service to the agents it works with.
+ */
+public interface CloudServerService {
+
+	/** Makes sure the iOS device's XC connection is up on the agent that holds the device. */
+	void makeSureIosDeviceInitialized(String serialNumber);
+}
