@@ -1,5 +1,7 @@
 package com.torlelin.cloudserver.api;
 
+import java.util.List;
+
 /**
  * The cloud server's service to the agents it works with.
  */
@@ -7,4 +9,7 @@ public interface CloudServerService {
 
 	/** Makes sure the iOS device's XC connection is up on the agent that holds the device. */
 	void makeSureIosDeviceInitialized(String serialNumber);
+
+	/** Every device the cloud server lists, with its status. */
+	List<CloudServerDeviceInfo> getDevices();
 }
