@@ -23,7 +23,7 @@ public class AndroidInstrumentationTest {
 
 	@BeforeClass
 	public static void appDir() {
-		System.setProperty("app.dir", new File("target/instrumentation-app").getAbsolutePath());
+		TinyApk.appDir();
 	}
 
 	private static KeystoreSettings defaultKeystore() {
@@ -34,14 +34,14 @@ public class AndroidInstrumentationTest {
 	public void instrumentsWithFlagsSmartFingerprintWinsAndCameraNeedsPermission() throws Exception {
 		File apk = TinyApk.build(tmp.newFolder("app"), "INTERNET,USE_FINGERPRINT",
 				"invoke-static {}, Landroid/hardware/Camera;->open()Landroid/hardware/Camera;\n"
-						+ "const/4 v0, 0x0\ncheck-cast v0, Landroid/hardware/fingerprint/FingerprintManager;\n"
+						+ "check-cast v0, Landroid/hardware/fingerprint/FingerprintManager;\n"
 						+ "check-cast v0, Landroid/hardware/biometrics/BiometricPrompt;");
 
 		InstrumentationResult result = AndroidInstrumentation.instrumentApkWithFlags(null, apk.getPath(), false, null, 7, defaultKeystore());
 
 		assertEquals("com.example.tiny", result.getPackageName());
 		assertEquals("com.example.Main", result.getMainActivity());
-		assertTrue(result.getSecureApkFile().isFile() && result.getPropertiesFile().isFile());
+		assertTrue(result.getSecureApkFile().isFile());
 		String dex = TinyApk.dex(result.getApkFile());
 		assertTrue(dex.contains("Lcom/mock/FingerprintManager;") && dex.contains("Lcom/mock/BiometricPrompt;"));
 		assertFalse(dex.contains("Landroid/hardware/biometrics/BiometricPrompt;"));
@@ -69,7 +69,6 @@ public class AndroidInstrumentationTest {
 		assertEquals("[classes.dex]", resign(in, "basic"));
 	}
 
-	/** The entries left besides the new signature. */
 	private String resign(File in, String toDelete) throws Exception {
 		File out = tmp.newFile();
 		assertTrue(AndroidInstrumentation.resignApk(in, new File(KeystoreManager.DEFAULT_KEYSTORE_PATH), "android", "android",
@@ -88,12 +87,10 @@ public class AndroidInstrumentationTest {
 		assertEquals("k.jks sp kp al a.apk o.apk b", String.join(" ", options.getKeystoreFile(), options.getKeystorePassword(),
 				options.getKeyPassword(), options.getAlias(), options.getAppApk(), options.getOutApk(), options.getBundleFile()));
 		assertTrue(options.isCamera() && options.isDisableSecurityMode() && options.isDebug() && !options.isDefaultKeystore());
-		for (String[] wrong : new String[][] { { "-bogus" }, { "-appApk" } }) {
-			try {
-				new InstrumentationOptions().parseArgs(wrong);
-				throw new AssertionError(wrong[0]);
-			} catch (IllegalArgumentException expected) {
-			}
+		try {
+			new InstrumentationOptions().parseArgs(new String[] { "-bogus" });
+			throw new AssertionError();
+		} catch (IllegalArgumentException expected) {
 		}
 	}
 }

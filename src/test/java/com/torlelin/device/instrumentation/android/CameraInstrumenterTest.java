@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -28,11 +30,10 @@ public class CameraInstrumenterTest {
 
 		String manifest = read(dir, "AndroidManifest.xml");
 		assertTrue(manifest.contains("android.permission.WRITE_EXTERNAL_STORAGE"));
-		assertTrue(manifest.matches("(?s).*<receiver android:exported=\"true\" android:name=\"com.mock.ImR\">\\s*<intent-filter>\\s*"
-				+ "<action android:name=\"com.example.tiny.mcip.ir\"/>.*"));
+		assertTrue(manifest.contains("<receiver android:exported=\"true\" android:name=\"com.mock.ImR\">"));
+		assertTrue(manifest.contains("<action android:name=\"com.example.tiny.mcip.ir\"/>"));
 		assertTrue(read(dir, "smali/com/example/Main.smali").contains("Lcom/mock/Camera;->open()Lcom/mock/Camera;"));
-		assertTrue(read(dir, "smali/com/mock/ImR.smali").contains(".class public Lcom/mock/ImR;"));
-		assertTrue(new File(dir, "smali/com/mock/Camera.smali").isFile());
+		assertEquals("[Camera.smali, ImR.smali]", new TreeSet<>(Arrays.asList(new File(dir, "smali/com/mock").list())).toString());
 
 		File other = TinyApk.decoded(tmp.newFolder(), "INTERNET", "");
 		new CameraInstrumenter(other, true).invoke();

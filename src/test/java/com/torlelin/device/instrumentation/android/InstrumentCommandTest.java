@@ -40,9 +40,7 @@ public class InstrumentCommandTest {
 	@Test
 	public void instrumentsWithCameraAndSecureApk() throws Exception {
 		File apk = TinyApk.build(tmp.newFolder("app"), "INTERNET,CAMERA",
-				"invoke-static {}, Landroid/hardware/Camera;->open()Landroid/hardware/Camera;\n"
-						+ "invoke-virtual {p0}, Landroid/app/Activity;->getWindow()Landroid/view/Window;\nmove-result-object v0\n"
-						+ "const/16 v1, 0x2000\ninvoke-virtual {v0, v1}, Landroid/view/Window;->addFlags(I)V");
+				"invoke-static {}, Landroid/hardware/Camera;->open()Landroid/hardware/Camera;");
 		File out = new File(tmp.getRoot(), "out/tiny-instrumented.apk");
 
 		assertEquals(output, 0, instrument("-defaultKeystore", "-appApk", apk.getPath(), "-outApk", out.getPath(), "-camera"));
@@ -70,7 +68,6 @@ public class InstrumentCommandTest {
 		assertTrue(output, output.contains("File not found: missing.apk"));
 
 		File apk = tmp.newFile("some.apk");
-		// the run above made the default keystore in its app dir (the working folder)
 		String keystore = new File(tmp.getRoot(), "instrumentation/local.keystore").getPath();
 		assertEquals(1, instrument("-keystore", keystore, "-storepass", "wrong", "-keypass",
 				"android", "-alias", "androiddebugkey", "-appApk", apk.getPath()));

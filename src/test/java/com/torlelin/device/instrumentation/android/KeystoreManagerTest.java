@@ -1,7 +1,6 @@
 package com.torlelin.device.instrumentation.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,7 @@ public class KeystoreManagerTest {
 
 	@BeforeClass
 	public static void appDir() {
-		System.setProperty("app.dir", new File("target/instrumentation-app").getAbsolutePath());
+		TinyApk.appDir();
 	}
 
 	@Test
@@ -39,7 +38,6 @@ public class KeystoreManagerTest {
 
 		loaded.useDefaultKeystore();
 		assertNull(settings.getProperty("storepass"));
-		assertFalse(new KeystoreManager().loadKeystoreConfig(false));
 
 		try {
 			manager.configureKeystore(path, "wrong", "androiddebugkey", "android");

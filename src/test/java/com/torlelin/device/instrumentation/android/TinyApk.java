@@ -11,6 +11,10 @@ import org.apache.commons.io.IOUtils;
 /** Makes the decoded folder of a one-activity app, and its APK with apktool b. */
 class TinyApk {
 
+	static void appDir() {
+		System.setProperty("app.dir", new File("target/instrumentation-app").getAbsolutePath());
+	}
+
 	static File decoded(File dir, String permissions, String code) throws IOException {
 		StringBuilder uses = new StringBuilder();
 		for (String p : permissions.split(",")) {
@@ -22,8 +26,8 @@ class TinyApk {
 				+ "<intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
 				+ "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>",
 				StandardCharsets.UTF_8);
-		FileUtils.writeStringToFile(new File(dir, "apktool.yml"), "version: 2.7.0\napkFileName: tiny.apk\nusesFramework:\n  ids:\n  - 1\n"
-				+ "sdkInfo:\n  minSdkVersion: '21'\n  targetSdkVersion: '28'\nversionInfo:\n  versionCode: '1'\n  versionName: '1.0'\n",
+		FileUtils.writeStringToFile(new File(dir, "apktool.yml"), "usesFramework:\n  ids:\n  - 1\n"
+				+ "versionInfo:\n  versionCode: '1'\n  versionName: '1.0'\n",
 				StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(dir, "smali/com/example/Main.smali"), ".class public Lcom/example/Main;\n"
 				+ ".super Landroid/app/Activity;\n.method public onResume()V\n.registers 4\n" + code + "\nreturn-void\n.end method\n",
@@ -41,7 +45,6 @@ class TinyApk {
 		return apk;
 	}
 
-	/** The text of the APK's classes.dex (ISO-8859-1, so descriptors can be searched). */
 	static String dex(File apk) throws IOException {
 		try (ZipFile zip = new ZipFile(apk)) {
 			return new String(IOUtils.toByteArray(zip.getInputStream(zip.getEntry("classes.dex"))), StandardCharsets.ISO_8859_1);
