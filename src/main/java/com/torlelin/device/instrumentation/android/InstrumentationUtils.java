@@ -172,6 +172,7 @@ public class InstrumentationUtils {
 
 	/** zipalign to 4-byte boundaries. */
 	public static void alignApk(String inputApk, String outputApk) {
+		new File(outputApk).getAbsoluteFile().getParentFile().mkdirs();
 		run(null, "zipalign", "-f", "4", inputApk, outputApk);
 	}
 

@@ -60,6 +60,17 @@ public class InstrumentCommandTest {
 	}
 
 	@Test
+	public void disableSecurityModeMakesTheOutputFolder() throws Exception {
+		File apk = TinyApk.build(tmp.newFolder("app"), "INTERNET", "");
+		File out = new File(tmp.getRoot(), "newdir/app.apk");
+
+		assertEquals(output, 0, instrument("-defaultKeystore", "-appApk", apk.getPath(), "-outApk", out.getPath(), "-disableSecurityMode"));
+
+		assertFalse(output, output.contains("log4j:WARN"));
+		run("zipalign", "-c", "4", out.getPath());
+	}
+
+	@Test
 	public void errorExits() throws Exception {
 		assertEquals(1, instrument());
 		assertTrue(output, output.contains("Error in processing input."));
