@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +20,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.android.ddmlib.IDevice;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerService;
 import com.torlelin.config.Settings;
+import com.torlelin.device.android.AndroidDeviceManager;
 import com.torlelin.settings.AgentSettings;
 
 import standin.AgentStandIn;
@@ -122,6 +125,24 @@ public class DeviceDocumentBuilderTest {
 		// the unreserved managed device is listed only as the cloud's, and marked as added
 		assertEquals("true", devices.get(5).getAttribute("added"));
 		assertEquals("0", devices.get(5).getAttribute("agent"));
+	}
+
+	@Test
+	public void listsAnAndroidDeviceOnlyOnceItIsOnline() throws Exception {
+		File dir = new File(System.getenv("ADB_STANDIN_DIR"), "devices/standin-0003");
+		FileUtils.writeStringToFile(new File(dir, "state"), "offline", StandardCharsets.UTF_8);
+		IDevice device = DeviceStandIn.create("standin-0003");
+		AndroidDeviceManager manager = PlatformRegistry.getInstance().getAndroidDeviceManager();
+		try {
+			manager.deviceConnected(device);
+			assertFalse(serials(devices()).contains("standin-0003"));
+			new File(dir, "state").delete();
+			manager.deviceChanged(device, IDevice.CHANGE_STATE);
+			assertTrue(serials(devices()).contains("standin-0003"));
+		} finally {
+			manager.deviceDisconnected(device);
+			FileUtils.deleteDirectory(dir);
+		}
 	}
 
 	@Test

@@ -21,7 +21,9 @@ public class AndroidDeviceManager implements IDeviceChangeListener {
 
 	@Override
 	public void deviceConnected(IDevice device) {
-		devices.put(device.getSerialNumber(), new AndroidDevice(device));
+		if (device.isOnline()) {
+			devices.put(device.getSerialNumber(), new AndroidDevice(device));
+		}
 	}
 
 	@Override
