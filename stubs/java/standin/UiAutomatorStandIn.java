@@ -22,7 +22,8 @@ import java.util.Map;
  * the java source launcher, passing the instrument arguments. It listens on loopback on the
  * commandServerPort and screenServerPort the "-e" arguments give, is listed in $DEVICE_DIR/procs (the
  * stand-in "ps") while it runs, and answers each JSON command line {"response","command","params"} from its own
- * state (touches, keys and text typed, orientation): {"status":true,"result":...}, or status false
+ * state (touches, keys and text typed, orientation) and the device's (the model and screenSize
+ * properties from $DEVICE_DIR/props/ro.product.model and $DEVICE_DIR/display): {"status":true,"result":...}, or status false
  * for a command it does not know. "exit" ends the process.
  */
 @SuppressWarnings("unchecked")
@@ -42,9 +43,9 @@ public class UiAutomatorStandIn {
 			}
 		}
 		UiAutomatorStandIn device = new UiAutomatorStandIn();
-		device.props.put("model", "UiAutomator stand-in");
+		device.props.put("model", deviceFile("props/ro.product.model", ""));
 		device.props.put("manufacturer", "torlelin");
-		device.props.put("screenSize", "1080x1920");
+		device.props.put("screenSize", deviceFile("display", "1080x1920"));
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		ServerSocket commands = new ServerSocket(Integer.parseInt(extras.get("commandServerPort")), 5, lo);
 		ServerSocket screen = new ServerSocket(Integer.parseInt(extras.get("screenServerPort")), 5, lo);
@@ -74,6 +75,12 @@ public class UiAutomatorStandIn {
 			Socket socket = commands.accept();
 			new Thread(() -> device.serveCommands(socket)).start();
 		}
+	}
+
+	/** The trimmed content of a file of the stand-in device's state, or the default when it is absent. */
+	private static String deviceFile(String name, String absent) throws Exception {
+		File file = new File(System.getenv("DEVICE_DIR"), name);
+		return file.isFile() ? Files.readString(file.toPath()).trim() : absent;
 	}
 
 	private void serveScreen(ServerSocket screen) {

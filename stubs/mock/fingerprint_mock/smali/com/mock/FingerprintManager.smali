@@ -1,9 +1,12 @@
+# Stand-in of the device-side mock library (code that runs on a device, not rebuilt here): its
+# fingerprint manager, covering isHardwareDetected() and hasEnrolledFingerprints() only. No touch
+# is answered; match, which FpR sets, is read by nothing.
 .class public Lcom/mock/FingerprintManager;
 .super Ljava/lang/Object;
 .source "FingerprintManager.java"
 
 # Takes the place of android.hardware.fingerprint.FingerprintManager: hardware present, a finger
-# enrolled; FpR sets whether the next touch matches.
+# enrolled.
 
 .field public static match:Z
 

@@ -1,3 +1,5 @@
+# Stand-in of the device-side mock library (code that runs on a device, not rebuilt here): its
+# secure flags, covering addFlags(Window, int) and setFlags(Window, int, int).
 .class public Lcom/mock/SecureFlags;
 .super Ljava/lang/Object;
 .source "SecureFlags.java"

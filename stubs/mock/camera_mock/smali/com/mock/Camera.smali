@@ -1,9 +1,11 @@
+# Stand-in of the device-side mock library (code that runs on a device, not rebuilt here): its
+# camera, covering open(), open(I), getNumberOfCameras() and release() only. It hands out no
+# picture; imagePath, which ImR sets, is read by nothing.
 .class public Lcom/mock/Camera;
 .super Ljava/lang/Object;
 .source "Camera.java"
 
-# Takes the place of android.hardware.Camera in an instrumented app. Its picture is the image
-# file the agent last named to ImR.
+# Takes the place of android.hardware.Camera in an instrumented app.
 
 .field public static imagePath:Ljava/lang/String;
 

@@ -1,9 +1,11 @@
+# Stand-in of the device-side mock library (code that runs on a device, not rebuilt here): its
+# fingerprint receiver, covering onReceive only.
 .class public Lcom/mock/FpR;
 .super Landroid/content/BroadcastReceiver;
 .source "FpR.java"
 
-# Receives the action <package>.mfp.ir from the agent; its extra "match" tells whether the next
-# touch matches.
+# Receives the action <package>.mfp.ir from the agent and keeps its extra "match" in
+# FingerprintManager.match.
 
 .method public constructor <init>()V
     .registers 1

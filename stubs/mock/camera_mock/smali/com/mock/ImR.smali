@@ -1,9 +1,11 @@
+# Stand-in of the device-side mock library (code that runs on a device, not rebuilt here): its
+# image receiver, covering onReceive only.
 .class public Lcom/mock/ImR;
 .super Landroid/content/BroadcastReceiver;
 .source "ImR.java"
 
-# Receives the action <package>.mcip.ir from the agent; its extra "path" names the image file
-# the mock camera hands out.
+# Receives the action <package>.mcip.ir from the agent and keeps its extra "path" in
+# Camera.imagePath.
 
 .method public constructor <init>()V
     .registers 1
