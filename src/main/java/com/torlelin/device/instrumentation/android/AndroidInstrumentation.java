@@ -233,12 +233,13 @@ public class AndroidInstrumentation {
 			}
 
 			File resultFolder = ResultFolders.getResultFolder(id);
-			// Output folder order: parent of -outApk, else ~/resultInstrumentation (created if
-			// absent); otherwise the result folder for id.
+			// Output folder order: parent of -outApk (unless a bundle is asked for, as its folder
+			// is deleted), else ~/resultInstrumentation (created if absent); otherwise the result
+			// folder for id.
 			if (overrideDefaultPathWithUserHome) {
 				String outApk = options.getOutApk();
-				if (outApk != null && !outApk.isEmpty()) {
-					resultFolder = new File(outApk).getParentFile();
+				if (outApk != null && !outApk.isEmpty() && options.getBundleFile() == null) {
+					resultFolder = new File(outApk).getAbsoluteFile().getParentFile();
 				} else {
 					resultFolder = new File(System.getProperty("user.home"), "resultInstrumentation");
 					if (!resultFolder.exists())
@@ -370,7 +371,7 @@ public class AndroidInstrumentation {
 				skeletonInstrumentationFuture = submitSkeletonInstrumentation(progress, apkInfo, options, apkSecure, skeletonInstrumentationFuture);
 				File file = new File(resultFolder, fileToInstrumentationName + ".properties");
 				writeInstrumentationProperties(
-					file, fullyQualifiedMainActivity, packageName, apkInfo.alreadyInstrumented, apkInfo.applicationVersion, apkInfo.applicationName, apkNameFor(fileToInstrumentationName));
+					file, fullyQualifiedMainActivity, packageName, apkInfo.watchSupported, apkInfo.applicationVersion, apkInfo.applicationName, apkNameFor(fileToInstrumentationName));
 			}
 
 			//second stage camera & fp instrument
@@ -408,10 +409,12 @@ public class AndroidInstrumentation {
 			// built above.
 			if (resignFuture != null && resignFuture.get()) {
 				String bundleFile = options.getBundleFile();
-				// Only a path without the suffix is zipped: "out" becomes "out.bundle.zip", and
-				// resultFolder is deleted afterwards.
-				if (bundleFile != null && ! bundleFile.endsWith(".bundle.zip")) {
-					bundleFile += ".bundle.zip";
+				// A path without the suffix gets it: "out" becomes "out.bundle.zip"; resultFolder is
+				// deleted afterwards.
+				if (bundleFile != null) {
+					if (! bundleFile.endsWith(".bundle.zip")) {
+						bundleFile += ".bundle.zip";
+					}
 					FileUtils.zip(resultFolder, new File(bundleFile));
 					InstrumentationUtils.deleteFiles(new File[]{resultFolder});
 				}
@@ -453,25 +456,28 @@ public class AndroidInstrumentation {
 	private static File applyPostProcessing(ApkInfo apkInfo, File fileApk, InstrumentationOptions options, int flags) throws IOException {
 		log.debug("stage 2.1");
 		File path = InstrumentationUtils.decodeApk(fileApk, false, false, (flags & 8) != 0, false);
-		log.debug("stage 2.2");
-		//post processing
-		if ((flags & 8) != 0) {
-			SecureFlagSmaliPatcher.instrumentDirectory(path);
-		}
-		if ((flags & 1) != 0) {
-			new CameraInstrumenter(path, apkInfo.hasWritePermission).invoke();
-		}
-		if ((flags & 4) != 0) {
-			new FingerprintInstrumenter(path, true).invoke();
-		}
-		if ((flags & 2) != 0) {
-			new FingerprintInstrumenter(path, false).invoke();
-		}
+		try {
+			log.debug("stage 2.2");
+			//post processing
+			if ((flags & 8) != 0) {
+				SecureFlagSmaliPatcher.instrumentDirectory(path);
+			}
+			if ((flags & 1) != 0) {
+				new CameraInstrumenter(path, apkInfo.hasWritePermission).invoke();
+			}
+			if ((flags & 4) != 0) {
+				new FingerprintInstrumenter(path, true).invoke();
+			}
+			if ((flags & 2) != 0) {
+				new FingerprintInstrumenter(path, false).invoke();
+			}
 
-		log.debug("stage 2.3");
-		fileApk = InstrumentationUtils.buildApk(path, false);
-		log.debug("stage 2.4");
-		org.apache.commons.io.FileUtils.deleteDirectory(path);
+			log.debug("stage 2.3");
+			fileApk = InstrumentationUtils.buildApk(path, false);
+			log.debug("stage 2.4");
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(path);
+		}
 		return fileApk;
 	}
 

@@ -82,26 +82,28 @@ public class KeystoreManager {
 	}
 
 	/**
-	 * Encrypts the passwords inside keystoreConfig in place before storing them, so the getters
-	 * return encrypted values afterwards. If encryption fails, the plain value is stored.
+	 * Stores the passwords encrypted; keystoreConfig keeps the plain values. If encryption fails,
+	 * the plain value is stored.
 	 */
 	private void saveToAppProperties(){
 		Settings.getInstance().setProperty("keystore", getKeystoreFile());
 		Settings.getInstance().setProperty("alias", getKeyAlias());
 
+		String storePass = getKeystorePassword();
 		try{
-			keystoreConfig.setKeystorePassword(EncryptUtils.encrypt(getKeystorePassword(), "<ENCRYPTION_KEY>"));
+			storePass = EncryptUtils.encrypt(storePass, "<ENCRYPTION_KEY>");
 		}catch(Exception e){
 			_log.warn("Encrypting error", e);
 		}
-		Settings.getInstance().setProperty("storepass", getKeystorePassword());
+		Settings.getInstance().setProperty("storepass", storePass);
 
+		String keyPassword = getKeyPassword();
 		try{
-			keystoreConfig.setKeyPassword(EncryptUtils.encrypt(getKeyPassword(), "<ENCRYPTION_KEY>"));
+			keyPassword = EncryptUtils.encrypt(keyPassword, "<ENCRYPTION_KEY>");
 		}catch(Exception e){
 			_log.warn("Encrypting error", e);
 		}
-		Settings.getInstance().setProperty("keypass", getKeyPassword());
+		Settings.getInstance().setProperty("keypass", keyPassword);
 	}
 
 	private void clearSavedPasswords(){

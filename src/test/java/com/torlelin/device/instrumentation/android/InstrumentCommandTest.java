@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,7 @@ public class InstrumentCommandTest {
 
 	private int instrument(String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), AndroidInstrumentation.class.getName()));
+				"-Duser.home=" + tmp.getRoot(), "-cp", System.getProperty("java.class.path"), AndroidInstrumentation.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
 		output = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
@@ -68,6 +70,29 @@ public class InstrumentCommandTest {
 
 		assertFalse(output, output.contains("log4j:WARN"));
 		run("zipalign", "-c", "4", out.getPath());
+	}
+
+	@Test
+	public void bareOutApkNameWritesWatchSupportBesideIt() throws Exception {
+		File apk = TinyApk.build(tmp.newFolder("app"), "INTERNET,android.hardware.type.watch", "");
+
+		assertEquals(output, 0, instrument("-defaultKeystore", "-appApk", apk.getPath(), "-outApk", "app.apk"));
+
+		String properties = FileUtils.readFileToString(new File(tmp.getRoot(), "com.example.tinycom.example.Main.2.properties"), StandardCharsets.UTF_8);
+		assertTrue(properties, properties.contains("isWatchSupport=true"));
+	}
+
+	@Test
+	public void bundleKeepsTheOutApkFolderAndTakesTheSuffixedName() throws Exception {
+		File apk = TinyApk.build(tmp.newFolder("app"), "INTERNET", "");
+		File out = new File(tmp.newFolder("user"), "app.apk");
+
+		assertEquals(output, 0, instrument("-defaultKeystore", "-appApk", apk.getPath(), "-outApk", out.getPath(), "-bundleFile", "b.bundle.zip"));
+
+		run("zipalign", "-c", "4", out.getPath());
+		try (ZipFile bundle = new ZipFile(new File(tmp.getRoot(), "b.bundle.zip"))) {
+			assertTrue(bundle.getEntry("a.com.example.tinycom.example.Main.2.apk") != null);
+		}
 	}
 
 	@Test

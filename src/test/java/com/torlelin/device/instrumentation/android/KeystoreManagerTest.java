@@ -27,6 +27,7 @@ public class KeystoreManagerTest {
 		KeystoreManager manager = new KeystoreManager();
 
 		manager.configureKeystore(path, "android", "androiddebugkey", "android");
+		assertEquals("android android", manager.getKeystorePassword() + " " + manager.getKeyPassword());
 		Settings settings = Settings.getInstance();
 		assertEquals(path, settings.getProperty("keystore"));
 		assertEquals("androiddebugkey", settings.getProperty("alias"));

@@ -18,7 +18,8 @@ class TinyApk {
 	static File decoded(File dir, String permissions, String code) throws IOException {
 		StringBuilder uses = new StringBuilder();
 		for (String p : permissions.split(",")) {
-			uses.append("<uses-permission android:name=\"android.permission.").append(p).append("\"/>");
+			uses.append(p.startsWith("android.hardware.") ? "<uses-feature android:name=\"" : "<uses-permission android:name=\"android.permission.")
+					.append(p).append("\"/>");
 		}
 		FileUtils.writeStringToFile(new File(dir, "AndroidManifest.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.tiny\">" + uses
