@@ -137,7 +137,7 @@ public class FormFieldPanel extends JPanel {
             case NUMBER:
                 DecimalFormat df = (DecimalFormat) DecimalFormat.getNumberInstance(Locale.getDefault());
                 df.setGroupingUsed(false);
-                field = component = new JFormattedTextField();
+                field = component = new JFormattedTextField(df);
                 break;
             case ATTACHMENTS:
                 AttachmentsPanel filePanel = new AttachmentsPanel(fieldValue, item.hint, item.defaultValue instanceof String ? (String) item.defaultValue : null);
@@ -146,6 +146,11 @@ public class FormFieldPanel extends JPanel {
                 break;
             case CHECKBOX:
                 JCheckBox checkbox = new JCheckBox(item.fieldName);
+                // With no flag the checkbox keeps its default unchecked state. Set before the
+                // listener, so the stored flag is not reported back.
+                if (fieldValue.flag != null) {
+                    checkbox.setSelected(fieldValue.flag);
+                }
                 checkbox.addItemListener(e -> {
                     // 2 is ItemEvent.DESELECTED and 1 is ItemEvent.SELECTED; each sends a SET
                     // carrying the new state.
@@ -157,10 +162,6 @@ public class FormFieldPanel extends JPanel {
 
                 });
                 checkbox.setEnabled(item.isEnabled);
-                // With no flag the checkbox keeps its default unchecked state.
-                if (fieldValue.flag != null) {
-                    checkbox.setSelected(fieldValue.flag);
-                }
                 checkbox.setToolTipText(item.hint);
                 field = checkbox;
                 break;

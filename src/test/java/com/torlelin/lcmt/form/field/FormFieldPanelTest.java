@@ -79,10 +79,10 @@ public class FormFieldPanelTest {
     }
 
     @Test
-    public void checkboxReportsStartingFlagAndEachChange() throws Exception {
+    public void checkboxShowsStartingFlagAndReportsEachChange() throws Exception {
         JCheckBox box = (JCheckBox) editor(field(FieldType.CHECKBOX, FieldSize.SMALL), FieldValue.of(true));
         assertTrue(box.isSelected());
-        assertEquals("SET true", next());
+        assertTrue(reported.isEmpty());
         box.doClick();
         box.doClick();
         assertEquals("SET false", next());
