@@ -302,9 +302,8 @@ public class DeviceDocumentBuilder {
     }
 
     /**
-     * Matches the serial case-insensitively and requires status "online". If nothing matches, the
-     * device is marked unavailable under the given serial. Any exception is swallowed, so callers
-     * get no signal that the refresh failed.
+     * Matches the serial case-insensitively and requires status "online". If nothing matches, or
+     * the lookup fails, the device is marked unavailable under the given serial.
      */
     public static void updateFromCloudServer(String serial, DeviceInfo deviceInfo) {
         try {
@@ -320,7 +319,8 @@ public class DeviceDocumentBuilder {
             } else {
                 deviceInfo.markUnavailable(serial);
             }            
-        } catch (Exception ignored) {            
+        } catch (Exception e) {
+            deviceInfo.markUnavailable(serial);
         }
     }
 

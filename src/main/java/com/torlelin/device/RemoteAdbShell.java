@@ -11,7 +11,6 @@ import com.torlelin.utils.ProcessOutputReceivers;
 
 import java.io.File;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -45,8 +44,8 @@ public class RemoteAdbShell implements AdbExecutor {
 		AgentManagementService client = connection.getManagementService();
 		params = prependSerialArgs(params);
 		// After prefixing, index 2 is the adb subcommand: {"push","a/b.apk","/sdcard"} becomes
-		// {"-s",serial,"push","a/b.apk","/sdcard"}. Push and pull return "" even when the transfer
-		// failed; failures are only logged.
+		// {"-s",serial,"push","a/b.apk","/sdcard"}. Push and pull return ""; a failed transfer
+		// throws InternalException.
 		if (handleFilePushPull(params)){			
 			return "";
 		}
@@ -56,11 +55,11 @@ public class RemoteAdbShell implements AdbExecutor {
 	private boolean handleFilePushPull(String[] params) {
 		if (params.length > 4 && params[2].equals("push")) {
 			try {
-				// The file name after the last File.separator is appended: "/tmp/x.apk" to
-				// "/sdcard" gives "/sdcard/x.apk".
-				adbDevice.pushFile(params[3], params[4] + "/" + StringUtils.substringAfterLast(params[3], File.separator));
+				// The local file's name is appended: "/tmp/x.apk" to "/sdcard" gives "/sdcard/x.apk".
+				adbDevice.pushFile(params[3], params[4] + "/" + new File(params[3]).getName());
 			} catch (Exception e) {
 				_log.error("Failed to push file " + params[3], e);
+				throw new InternalException(e, "Failed to push file " + params[3], InternalException.DEVICE_INTERACTION);
 			}
 			return true;
 		}
@@ -69,6 +68,7 @@ public class RemoteAdbShell implements AdbExecutor {
 				adbDevice.pullFile(params[3], params[4]);
 			} catch (Exception e) {
 				_log.error("Failed to pull file " + params[4], e);
+				throw new InternalException(e, "Failed to pull file " + params[4], InternalException.DEVICE_INTERACTION);
 			}
 			return true;
 		}		

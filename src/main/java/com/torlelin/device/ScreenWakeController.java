@@ -29,7 +29,7 @@ public class ScreenWakeController {
 
     boolean screenAsleep = false;
     
-    boolean stop = false;
+    volatile boolean stop = false;
 
     public ScreenWakeController(DeviceClient device) {
         this.deviceName = device.getName();
@@ -61,7 +61,7 @@ public class ScreenWakeController {
      * Activity always restarts the idle timer. If restoring the rate fails, RuntimeException is
      * thrown and the timer is not restarted.
      */
-    public void wakeScreen() {
+    public synchronized void wakeScreen() {
     	if (controller != null && screenAsleep) {
     		try {
 				controller.setRunMode(ScreenRunMode.RATE_500);
@@ -76,8 +76,8 @@ public class ScreenWakeController {
 	}
 
     @SneakyThrows
-	final void sleepScreen() {
-    	if (controller != null && !screenAsleep) {
+	final synchronized void sleepScreen() {
+    	if (controller != null && !screenAsleep && idleTimer.getTime() > IDLE_THRESHOLD_MS) {
 					try {
 						controller.setRunMode(ScreenRunMode.RATE_3000);
 				        screenAsleep = true;
