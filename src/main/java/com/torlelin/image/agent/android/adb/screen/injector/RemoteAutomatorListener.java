@@ -101,7 +101,8 @@ public class RemoteAutomatorListener{
 			try {
 				stream = new ObjectInputStream(monitorStream);
 			} catch (Exception e) {
-				log.error("could not get images stream");
+				log.error("could not get monitor stream", e);
+				return;
 			}
 			while (!stopped.get()) {
 				try {
@@ -228,7 +229,8 @@ public class RemoteAutomatorListener{
 				try {
 					stream = new ObjectInputStream(imageStream);
 				} catch (Exception e) {
-					log.error("could not get images stream");
+					log.error("could not get images stream", e);
+					return;
 				}
 				while(!stopped.get() && screenListening.get()) {
 					try {
@@ -240,7 +242,7 @@ public class RemoteAutomatorListener{
 						BufferedImage image = ImageIO.read(new ByteArrayInputStream(data.getImage()));
 						putImage(image, 1000);						
 					} catch (Exception e) {
-						if(!stopped.get()) {
+						if(!stopped.get() && screenListening.get()) {
 							log.error("get uiautomator screen reader image exception ", e);
 							stopped.set(true);
 						}
@@ -254,6 +256,7 @@ public class RemoteAutomatorListener{
 				u.endStep("4. Init uiautomator screen listener", "Success");
 			}
 		} catch (Exception e) {
+			screenListening.set(false);
 			if(u != null) {
 				u.endStepWithError("4. Init uiautomator screen listener", "Failure", e);
 			}
@@ -274,8 +277,8 @@ public class RemoteAutomatorListener{
 			if(!screenListening.get()) {
 				return;
 			}
-			IOUtils.closeQuietly(imageStream);
 			screenListening.set(false);
+			IOUtils.closeQuietly(imageStream);
 			imageThread.interrupt();
 		} finally {
 			lock.unlock();
@@ -322,6 +325,8 @@ public class RemoteAutomatorListener{
 	
 	public void stop() {
 		stopped.set(true);
+		IOUtils.closeQuietly(monitorStream);
+		IOUtils.closeQuietly(imageStream);
 	}
 
 	public AtomicInteger getOrientation() {

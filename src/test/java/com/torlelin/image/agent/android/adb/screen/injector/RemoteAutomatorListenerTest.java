@@ -3,9 +3,12 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +23,7 @@ import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.config.Settings;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.StepReporter;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.monitor.MonitorManager;
 
 import standin.AgentStandIn;
@@ -84,6 +88,41 @@ public class RemoteAutomatorListenerTest {
 			}
 			assertTrue(steps.contains("Success 3. Init uiautomator monitor listener"));
 			assertTrue(steps.contains("Success 4. Init uiautomator screen listener"));
+		}
+	}
+
+	@Test
+	public void screenListeningStartsAgainAfterAFailedStartAndAfterTurningOff() throws Exception {
+		try (AgentStandIn agent = new AgentStandIn(); AndroidDevicesStandIn service = new AndroidDevicesStandIn("11.10") {
+			private volatile boolean failed;
+
+			@Override
+			public InputStream createScreenStream(String serialNumber) {
+				if (!failed) {
+					failed = true;
+					throw new IllegalStateException("screen busy");
+				}
+				return super.createScreenStream(serialNumber);
+			}
+		}) {
+			agent.register(AndroidDevicesService.class, service);
+			service.addDevice("dev-again", 40, 60);
+			RemoteAutomatorListener listener = new RemoteAutomatorListener(agent.getHost(), agent.getPort(), false,
+					"dev-again", null);
+			try {
+				listener.init(true, reporter);
+				fail();
+			} catch (InternalException e) {
+				assertTrue(steps.contains("Failure 4. Init uiautomator screen listener"));
+			}
+			listener.setScreenListening(true);
+			assertNotNull(listener.pollImage(5000));
+			assertNotNull(listener.pollImage(5000));
+			listener.setScreenListening(false);
+			Thread.sleep(300);
+			listener.setScreenListening(true);
+			assertNotNull(listener.pollImage(5000));
+			listener.stop();
 		}
 	}
 
