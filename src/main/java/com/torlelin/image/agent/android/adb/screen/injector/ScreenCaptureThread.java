@@ -133,6 +133,7 @@ public class ScreenCaptureThread extends Thread {
 					}
 				} else {
 					print = true;
+					numberOfExceptions = 0;
 					imageCount++;
 					imageIndex++;
 					CaptureEventBus.INSTANCE.fireNewCaptureEvent(

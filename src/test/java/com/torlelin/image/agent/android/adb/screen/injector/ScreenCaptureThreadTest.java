@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.capture.CaptureEventBus;
 import com.torlelin.device.capture.CapturedFrame;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.utils.ThreadUtils;
 
 import standin.AgentStandIn;
 import standin.AndroidDevicesStandIn;
@@ -143,6 +145,30 @@ public class ScreenCaptureThreadTest {
 		assertEquals(new Dimension(30, 20), new Dimension(image.getWidth(), image.getHeight()));
 		assertEquals(0x0000ff, image.getRGB(0, 0) & 0xffffff);
 		assertTrue(capture.isLandscape());
+	}
+
+	@Test
+	public void keepsCapturingThroughOccasionalErrors() throws Exception {
+		DeviceInfo info = new DeviceInfo(SERIAL);
+		info.setMinicapEnabled(true);
+		CountDownLatch calls = new CountDownLatch(40);
+		capture = new ScreenCaptureThread(device, info, false);
+		capture.setMinicapCollector(new MinicapCollector() {
+			public BufferedImage nextImage() {
+				calls.countDown();
+				if (calls.getCount() % 2 == 1) {
+					throw new IllegalStateException("transient");
+				}
+				ThreadUtils.sleep(20);
+				return calls.getCount() > 0 ? new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB) : null;
+			}
+
+			public boolean isAlive() {
+				return true;
+			}
+		});
+		capture.start();
+		assertTrue(calls.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
