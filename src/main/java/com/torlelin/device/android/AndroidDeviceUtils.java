@@ -205,7 +205,8 @@ public class AndroidDeviceUtils {
 	}
 
 	/**
-	 * The second whitespace token of the ps output is taken as the PID, from the first line only.
+	 * The second whitespace token of the ps output is taken as the PID, from the first line only
+	 * (after the header row that ps prints on SDK 18 and lower).
 	 * That PID is killed, then there is a 300 ms pause. "am kill" runs whether or not a PID was
 	 * found. Any error is logged and not rethrown.
 	 */
@@ -217,7 +218,7 @@ public class AndroidDeviceUtils {
             		deviceInfo);
             _log.info("found uiautomator process - " + result);
             if (result != null && !result.isEmpty()) {
-                String[] contents = result.split("\\s+");
+                String[] contents = result.replaceFirst("^USER\\s[^\\n]*", "").trim().split("\\s+");
                 if (contents != null && contents.length > 2) {
                     int fetchedPid = Integer.parseInt(contents[1]);
                     _log.info("old uiautomator process is " + fetchedPid);
@@ -265,14 +266,14 @@ public class AndroidDeviceUtils {
 	}
 
 	/**
-	 * "pkg/.Activity" is reduced to "pkg". "-k " is added only when keepData is false. The whole
+	 * "pkg/.Activity" is reduced to "pkg". "-k " is added only when keepData is set. The whole
 	 * pm command goes to the shell as a single argument.
 	 */
 	public static String uninstallApk(AdbExecutor adb, String aut, boolean keepData){
 		if(aut != null && aut.contains("/"))
 			aut = aut.split("/")[0];
 		String keepDataString = "";
-		if(!keepData)
+		if(keepData)
 			keepDataString="-k ";
 		String command = "pm uninstall " + keepDataString + aut;
 		try {
@@ -349,7 +350,7 @@ public class AndroidDeviceUtils {
 			for (int i = 0; i < attempts; ++i) {
 				currentFocus = adb.run(300, "shell", "dumpsys", "window",
 						"windows", "|", "grep", "mCurrentFocus");
-				if (!currentFocus.contains("grep: not found") || !currentFocus.equals(""))
+				if (!currentFocus.contains("grep: not found") && !currentFocus.equals(""))
 					break;
 				Thread.sleep(timeout);
 			}
@@ -492,8 +493,8 @@ public class AndroidDeviceUtils {
 	}
 
 	/**
-	 * "NMR1" gives 7.05. A single letter L..Z maps to 4.5 plus its distance from L, so L=4.5,
-	 * M=5.5, N=6.5 and O=7.5. Anything else is parsed as a number.
+	 * "NMR1" gives 7.05. A name of letters L..Z maps by its first letter to 4.5 plus its distance
+	 * from L, so L=4.5, M=5.5, N=6.5 and O=7.5. Anything else is parsed as a number.
 	 */
 	private static double parseVersionNames(String[] versionNumbers) {
 		double version = 4.5;
@@ -507,7 +508,7 @@ public class AndroidDeviceUtils {
 			for (char c = 'L'; c <= 'Z'; ++c) {
 				map.put("" + c, version++);
 			}
-			androidVersion = map.get(versionName);
+			androidVersion = map.get(versionName.substring(0, 1));
 		} else {
 			androidVersion = parseVersionNumber(versionNumbers);
 		}
@@ -575,14 +576,14 @@ public class AndroidDeviceUtils {
 
 	/**
 	 * Expects a "versionName=X" line and returns the text after the first '=', without newlines.
-	 * Null output gives "11.1".
+	 * Null output or output without '=' (the package is not installed) gives "11.1".
 	 */
 	public static String getAppVersionName(String autoName, AdbExecutor dbr) {
 		final long timeout = 2 * 1000;
 		String version = null;
 		String[] versionCodes = new String[] {"shell", "dumpsys", "package", autoName, "|", "grep", "versionName"};
 		version = dbr.run(timeout, versionCodes);
-		if (version != null) {
+		if (version != null && version.contains("=")) {
 			version = version.split("=")[1].replace("\n", "");
 		} else {
 			// default version name

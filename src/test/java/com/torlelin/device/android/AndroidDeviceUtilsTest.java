@@ -7,6 +7,7 @@ import com.torlelin.utils.ProcessOutputReceiver;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.junit.BeforeClass;
@@ -106,6 +107,30 @@ public class AndroidDeviceUtilsTest {
 		AndroidDeviceUtils.killUiAutomatorProcess(adb, "com.torlelin.uiautomator.test", di);
 		assertFalse(AndroidDeviceUtils.isProcessRunning(adb, "com.torlelin.uiautomator.test", di));
 		assertTrue(AndroidDeviceUtils.findFreePortOnDevice(adb, true) > 0);
+	}
+
+	@Test
+	public void uninstallKeepsDataOnlyWhenAskedAndThenHasNoVersion() throws Exception {
+		File data = new File(System.getenv("ADB_STANDIN_DIR"), "devices/" + SERIAL + "/fs/data/data/com.t.keep");
+		String apk = apk("com.t.keep", 1).getPath();
+		AndroidDeviceUtils.installApk(adb, apk, false, null);
+		data.mkdirs();
+		AndroidDeviceUtils.uninstallApk(adb, "com.t.keep", true);
+		assertTrue(data.exists());
+		AndroidDeviceUtils.installApk(adb, apk, false, null);
+		AndroidDeviceUtils.uninstallApk(adb, "com.t.keep", false);
+		assertFalse(data.exists());
+		assertEquals("11.1", AndroidDeviceUtils.getAppVersionName("com.t.keep", adb));
+	}
+
+	@Test
+	public void killsAProcessListedUnderAHeaderRow() throws Exception {
+		AndroidDeviceUtils.installApk(adb, apk("com.t.old", 1).getPath(), false, null);
+		adb.run("shell", "am", "start", "-n", "com.t.old/.Main");
+		DeviceInfo sdk18 = DeviceInfo.of(SERIAL, Map.of("ro.build.version.sdk", "18"));
+		assertTrue(AndroidDeviceUtils.isProcessRunning(adb, "com.t.old", sdk18));
+		AndroidDeviceUtils.killUiAutomatorProcess(adb, "com.t.old", sdk18);
+		assertFalse(AndroidDeviceUtils.isProcessRunning(adb, "com.t.old", sdk18));
 	}
 
 	@Test
