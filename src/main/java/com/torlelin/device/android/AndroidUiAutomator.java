@@ -146,7 +146,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 						String msg = "Failed to init automator on " + deviceInfo.getSerialNumber();
 						_log.error(msg, e1);
 						close();
-						throw new InternalException(e, msg, InternalException.DEVICE_INTERACTION);
+						throw new InternalException(e1, msg, InternalException.DEVICE_INTERACTION);
 					}
 				} finally {
 					if (isRunning()) {
@@ -958,8 +958,8 @@ public class AndroidUiAutomator implements DeviceAutomator {
 		res = execute(true, false, cmd, true, t, s, Integer.toString(pos), String.valueOf(enTxt));
 		
 		
-		if (res.startsWith("error:") || res.contains("object not exists")) {
-			throw new RuntimeException(res);
+		if (res == null || res.startsWith("error:") || res.contains("object not exists")) {
+			throw new RuntimeException(res == null ? cmd + " failed" : res);
 		}
 		String[] st_ = res.split("\\,");
 		Rectangle r = new Rectangle(Integer.parseInt(st_[0]), Integer.parseInt(st_[1]), Integer.parseInt(st_[2]), Integer.parseInt(st_[3]));				
@@ -1344,15 +1344,15 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	public OperationResult sendTextOperation(String type, int prevIdx, int prevCount, int idx, int count,
 			String text) {
 		String response = execute(true, false, "operate", true, "SEND_TEXT", type, String.valueOf(prevIdx), String.valueOf(prevCount), String.valueOf(idx), String.valueOf(count), EncryptUtils.toHex3(text));
-		// The result is marked as an error when the reply starts with "ERROR:".
-		return new OperationResult(response, response.startsWith("ERROR:"));
+		// The result is marked as an error when there is no reply or it starts with "ERROR:".
+		return new OperationResult(response, response == null || response.startsWith("ERROR:"));
 	}
 
 	@Override
 	public OperationResult swipeTextOperation(String type, int prevIdx, int prevCount, int idx, int count,
 			String text) {
 		String response = execute(true, false, "operate", true, "SWIPE_TEXT", type, String.valueOf(prevIdx), String.valueOf(prevCount), String.valueOf(idx), String.valueOf(count), EncryptUtils.toHex3(text));
-		return new OperationResult(response, response.startsWith("ERROR:"));
+		return new OperationResult(response, response == null || response.startsWith("ERROR:"));
 	}
 
 	@Override

@@ -46,8 +46,7 @@ public class AndroidUiAutomatorDevice extends AndroidUiAutomator {
 	}
 	
 	/**
-	 * The result is "shell am instrument -w -r <args> pkg/runner". The component must stay last,
-	 * because UiAutomatorLauncher drops the last element when it retries.
+	 * The result is "shell am instrument -w -r <args> pkg/runner".
 	 */
 	@Override
 	protected ArrayList<String> buildLaunchCommand(){

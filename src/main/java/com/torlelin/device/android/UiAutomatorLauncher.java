@@ -94,7 +94,6 @@ public class UiAutomatorLauncher extends Thread {
 			_log.info("result of running uiautomator: " + result);
 		ThreadUtils.sleep(500);
 		if (!AndroidDeviceUtils.isProcessRunning(adb, packageName, deviceInfo)) {
-			command.remove(command.size() - 1);
 			ThreadUtils.sleep(500);
 			result = adb.run(0, command.toArray(new String[0]));
 		} else

@@ -123,6 +123,13 @@ public class AndroidUiAutomatorTest {
 	}
 
 	@Test
+	public void failedTextOperationsAreErrors() {
+		assertTrue(automator.sendTextOperation("bogus", 0, 0, 0, 1, "a").error);
+		assertTrue(automator.swipeTextOperation("bogus", 0, 0, 0, 1, "a").error);
+		assertFalse(automator.sendTextOperation("WORD", 0, 0, 0, 1, "a").error);
+	}
+
+	@Test
 	public void swipePathRepeatsTheEndsAndStaysOnScreen() {
 		assertTrue(automator.swipeSmooth(50, 0, 100, 300, 100, 600, false, new Dimension(250, 1000)));
 		JSONArray points = new JSONArray(received().get(0).substring("swipe2 ".length()));
