@@ -169,8 +169,8 @@ class ShellOrientationPoller extends OrientationPollerBase {
 	/**
 	 * num counts restarts and is appended to the thread name, so "#3" becomes "#3.2" on the second
 	 * restart. If the display-size script answers, a fixed-delay task is scheduled and the monitor
-	 * script is not started. Otherwise the monitor's first output must carry an id. Returns false
-	 * when neither path starts.
+	 * script is not started. Otherwise the monitor's first output must carry an id, else the monitor
+	 * is ended. Returns false when neither path starts.
 	 */
 	boolean runPoller(ProcessBuilder command, boolean checkFirst, String poller, int num) {
 		StringBuilder bld = new StringBuilder("Orientaion poller of ");
@@ -193,8 +193,9 @@ class ShellOrientationPoller extends OrientationPollerBase {
 					String id = m.group(1);
 					if (id != null) {
 						running.set(true);
-						// On the first start the loop moves to an executor thread and the caller
-						// returns. Restarts already run on that thread and continue in it.
+						// On the first start and on a restart from the loop, the loop moves to an
+						// executor thread and the caller returns. Restarts from a poll task already
+						// run on an executor thread and continue in it.
 						if (checkFirst) {
 							UniversalExecutor.getInstance().submit(bld.toString(),
 									() -> pollLoop(command, handler, id, poller, num));
@@ -206,6 +207,7 @@ class ShellOrientationPoller extends OrientationPollerBase {
 					}
 				}
 			}
+			handler.terminate();
 		} else {
 			running.set(true);
 			UniversalExecutor.getInstance().scheduleWithFixedDelay("UiAutomator_" + bld,
@@ -224,10 +226,10 @@ class ShellOrientationPoller extends OrientationPollerBase {
 		// The one-year bound means this waits for the script to end rather than for a timeout.
 		handler.await(shortTimeout, Timeout.days(365));
 		device.backends.launch(pollerId, device.deviceId, device.commandTimeout, MONITOR_SCRIPT, backend);
-		// Restarts in the same thread with the next attempt number unless the base poller was
-		// stopped.
+		// Restarts on a new executor thread with the next attempt number unless the base poller
+		// was stopped, so this loop's frames end.
 		if (super.isRunning()) {
-			runPoller(command, false, poller, num + 1);
+			runPoller(command, true, poller, num + 1);
 		} else {
 			handler.terminate();
 		}

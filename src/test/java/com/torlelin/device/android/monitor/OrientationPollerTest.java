@@ -151,11 +151,13 @@ public class OrientationPollerTest {
 	@Test
 	public void monitorWithoutIdLineStopsThePoller() throws Exception {
 		File script = File.createTempFile("monitor", ".sh");
-		Files.writeString(script.toPath(), "echo monitor_orientation started\n");
+		Files.writeString(script.toPath(), "echo monitor_orientation started\nsleep 30\n");
 		adb("push", script.getPath(), "/data/local/tmp/noid/monitor_orientation.sh");
 		script.delete();
 		poller = new ShellOrientationPoller(device, rotationQuery(), "/data/local/tmp/noid", "1080x1920",
 				Orientation.PORTRAIT, 1, null);
 		assertFalse(poller.isRunning());
+		Thread.sleep(1000);
+		assertTrue(monitors().isEmpty());
 	}
 }
