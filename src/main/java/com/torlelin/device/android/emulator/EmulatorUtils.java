@@ -85,7 +85,7 @@ public class EmulatorUtils {
 	}
 
 	private static void createAuthTokenFile() {
-		if (OsDetector.isOsx()) {
+		if (!OsDetector.isWindows()) {
 			File authToken = getAuthTokenFile();
 			if(authToken == null) {
 				return;
@@ -213,10 +213,8 @@ public class EmulatorUtils {
 	 * charset.
 	 */
 	private static Properties readProperties(File iniFile) {
-		BufferedReader reader = null;
 		Properties props = new Properties();
-		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(iniFile)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(iniFile)))) {
 			// Backslashes are turned into forward slashes before Properties.load, because load
 			// treats a backslash as an escape and would drop it from Windows paths.
 			String content = IOUtils.toString(reader).replace("\\", "/");
@@ -335,11 +333,12 @@ public class EmulatorUtils {
 		});
 		String result = null;
 		try {
-			// On timeout, interruption or a reader error, null is returned instead of partial
-			// output.
+			// On timeout, interruption or a reader error, the process is ended and null is
+			// returned instead of partial output.
 			result = f.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			_log.error("Error running command " + exe + " with args " + args, e);
+			p.destroy();
 			return null;
 		}
 		return result;
