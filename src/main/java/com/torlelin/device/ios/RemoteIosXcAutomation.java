@@ -37,9 +37,8 @@ public class RemoteIosXcAutomation extends XCAutomationDevice {
 
 
 	/**
-	 * Only DeviceNeedsRecoveryException reaches the caller. Any other failure is logged, the
-	 * client is closed and the object is still constructed. The closed client stays in the field,
-	 * because the field is not reset.
+	 * DeviceNeedsRecoveryException reaches the caller as it is. Any other failure is logged, the
+	 * client is closed and the failure rethrown, so no object without a connection is constructed.
 	 */
 	RemoteIosXcAutomation(DeviceInfo deviceInfo) {
 		super(deviceInfo);
@@ -66,6 +65,7 @@ public class RemoteIosXcAutomation extends XCAutomationDevice {
 			if (xcService != null) {
 				AgentManagementClientFactory.closeClient(xcService);
 			}
+			throw e;
 		}
 
 
@@ -205,8 +205,9 @@ public class RemoteIosXcAutomation extends XCAutomationDevice {
 				String host = s[0];
 				int port = Integer.parseInt(s[1]);
 				log.info("Closing remote XC connection to device: " + deviceInfo.getSerialNumber());
-				// A fresh client replaces the field. It is the one later used by ping() and
-				// restartConnection().
+				// A fresh client replaces the field's, which is closed. It is closed again after the
+				// remote close, and connects anew when ping() or restartConnection() next use it.
+				AgentManagementClientFactory.closeClient(xcService);
 				xcService = AgentManagementClientFactory.createIosService(host, port, 30000, deviceInfo.isAgentSecured());
 				if (forcibly) {
 					// Agents older than 10.8 have no forcible close, so a forced close falls back
@@ -224,6 +225,9 @@ public class RemoteIosXcAutomation extends XCAutomationDevice {
 			catch (Exception e)
 			{
 				log.warn("Could not close remote XC connection to device: " + deviceInfo.getSerialNumber(), e);
+			}
+			finally
+			{
 				if (xcService != null) {
 					AgentManagementClientFactory.closeClient(xcService);
 				}

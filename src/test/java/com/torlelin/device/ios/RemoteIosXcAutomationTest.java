@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import com.torlelin.config.Settings;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.ios.base.IosDeviceApi;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.commands.CommandParams;
 
@@ -74,5 +77,39 @@ public class RemoteIosXcAutomationTest {
 		ios.close();
 		assertFalse(ios.isAlive());
 		assertFalse(device.xcConnected);
+	}
+
+	@Test
+	public void unreachableAgentFailsTheOpening() throws Exception {
+		DeviceInfo info = new DeviceInfo("SER1");
+		info.setAgentAddress(agent);
+		device.close();
+		try {
+			IosDeviceRegistry.open(info);
+			fail();
+		} catch (RuntimeException e) {
+			// the agent refused the connection
+		}
+	}
+
+	private static Set<Thread> agentConnections() {
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+		threads.removeIf(t -> !t.getName().equals("agent-stand-in-connection"));
+		return threads;
+	}
+
+	@Test
+	public void closeLeavesNoAgentConnectionOpen() throws Exception {
+		device.xcConnected = true;
+		Set<Thread> before = agentConnections();
+		DeviceInfo info = new DeviceInfo("SER1");
+		info.setAgentAddress(agent);
+		IosDeviceApi ios = IosDeviceRegistry.open(info);
+		ios.close();
+		for (int i = 0; i < 50 && !before.containsAll(agentConnections()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(before.containsAll(agentConnections()));
+		assertFalse(ios.isAlive());
 	}
 }
