@@ -497,7 +497,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 		if (millis < 1000) {
 			millis = 1000;
 		}
-		if (point1.x == point2.x && point1.x == point2.y && point3.x == point4.x && point3.y == point4.y
+		if (point1.x == point2.x && point1.y == point2.y && point3.x == point4.x && point3.y == point4.y
 				&& point1.x == point3.x && point2.y == point4.y) {
 			click(point1.x, point1.y, true);
 			return;
@@ -993,10 +993,10 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 			// string is used as the key instead.
 			command = cmdParams.get("command").getAsString();
 			if (cmdParams.has("timeout")) {
-				// The command's own "timeout" is in seconds. It only matters when it exceeds the
-				// caller's value, and then it is doubled. Example: "timeout":30 with a caller
+				// The command's own "timeout" is in milliseconds. It only matters when it exceeds the
+				// caller's value, and then it is doubled. Example: "timeout":30000 with a caller
 				// timeout of 5000 gives 30000 > 5000, so the wait becomes 60000 ms.
-				long timeoutFromCmd = cmdParams.get("timeout").getAsInt() * 1000L;
+				long timeoutFromCmd = cmdParams.get("timeout").getAsLong();
 				if (timeoutFromCmd > timeout) {
 					timeout = timeoutFromCmd * 2;
 				}
@@ -1078,6 +1078,9 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 				close();
 			} catch (InterruptedException e) {
 				_log.error(deviceId + " XCAutomation " + e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				throw new InternalException(e, "Interrupted waiting for the reply to " + command,
+						InternalException.STOP_BY_USER);
 			} catch (TimeoutException e) {
 				// Re-initialising closes and reopens the connection under the state write lock
 				// before the second attempt is made.

@@ -112,6 +112,14 @@ public class XCAutomationDeviceTest {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void unansweredLaunchIsRetriedAfterItsMillisecondTimeout() {
+		ios.socketTimeout = 100;
+		device.stalls = 1;
+		ios.launchApp("com.apple.Preferences", 1000, new CommandParams(new HashMap<>()));
+		assertEquals("com.apple.Preferences", device.frontApp);
+	}
+
 	@Test
 	public void framesAreLittleEndianLengthPrefixed() throws Exception {
 		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort());
