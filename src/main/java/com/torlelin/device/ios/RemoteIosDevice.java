@@ -129,12 +129,13 @@ public class RemoteIosDevice implements IosDeviceApi {
 
     @Override
     public void close() {
-        // Both clients are closed only when the remote close throws; after a successful close they
-        // stay open.
+        // Both clients are closed whether or not the remote close throws; a later call connects
+        // them again.
         try {
             xcService.closeXCConnection(serialNumber);
         } catch (Exception e) {
             log.warn("Could not close remote XC connection to device: " + deviceInfo.getSerialNumber(), e);
+        } finally {
             if (xcService != null) {
                 AgentManagementClientFactory.closeClient(xcService);
             }
@@ -324,11 +325,18 @@ public class RemoteIosDevice implements IosDeviceApi {
     }
 
     /**
-     * This always returns true. A failed launch can only surface as an exception from the service.
+     * False when the first attempt (useDumpData) fails; a failure of the last attempt is thrown.
      */
     private boolean tryLaunch(String bcid, long timeoutSeconds, Map<String, Object> options,
                            boolean bringToFront, boolean useDumpData) {
-        automationService.launch(serialNumber, bcid, timeoutSeconds, options,bringToFront,useDumpData);
+        try {
+            automationService.launch(serialNumber, bcid, timeoutSeconds, options,bringToFront,useDumpData);
+        } catch (RuntimeException e) {
+            if (!useDumpData) {
+                throw e;
+            }
+            return false;
+        }
         return true;
     }
 
@@ -339,8 +347,8 @@ public class RemoteIosDevice implements IosDeviceApi {
         boolean useDumpData = params.getBoolean("relaunch");
         // At most two attempts; only the first one passes 'true' as the last flag
         int attemptThreshold = 0;
-        // attemptCount runs 1, then 0. Since tryLaunch returns true or throws, the loop ends after
-        // the first call, which passes true.
+        // attemptCount runs 1, then 0. A failed first attempt returns false, so the second one
+        // runs, and its failure is thrown.
         for (int attemptCount = attemptThreshold + 1; attemptCount >= 0; attemptCount--) {
             boolean success = tryLaunch(bcid, timeoutSeconds, params.toMap(), useDumpData, attemptCount > 0);
             if (success) {
