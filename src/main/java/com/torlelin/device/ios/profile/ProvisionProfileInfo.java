@@ -136,9 +136,11 @@ public class ProvisionProfileInfo {
 
         //TODO provision can be null
         final InputStream provInputStream = new FileInputStream(provisionFile);
-        init(provInputStream);
-
-        provInputStream.close();
+        try {
+            init(provInputStream);
+        } finally {
+            provInputStream.close();
+        }
 
         // This must run after init, because it compares certificate dates with the expirationDate
         // that init read from the profile.
@@ -169,10 +171,13 @@ public class ProvisionProfileInfo {
         development = source.development;
         expirationDate = source.expirationDate;
         // This is a read-only view, not a copy, so later changes to the source's device collection
-        // show through.
-        provisionedDevices = Collections.unmodifiableCollection(source.provisionedDevices);
+        // show through. A list gets a list view, which equals the source's list.
+        provisionedDevices = source.provisionedDevices instanceof List
+                ? Collections.unmodifiableList((List<String>) source.provisionedDevices)
+                : Collections.unmodifiableCollection(source.provisionedDevices);
         entitlements = source.entitlements;
         teamId = source.teamId;
+        udid = source.udid;
 
         idPrefixes.set(source.idPrefixes.get());
     }
@@ -483,7 +488,7 @@ public class ProvisionProfileInfo {
     /**
      * Byte-wise search for an ASCII marker. Each char is compared with the signed byte value,
      * which agrees only for characters 0-127. On a full match it returns the offset where the
-     * match began.
+     * match began, else -1.
      */
     private static int indexOfBytes(byte[] array, char[] target) {
         int start = -1;
@@ -498,11 +503,14 @@ public class ProvisionProfileInfo {
                     return start;
                 }
             } else {
+                if (j > 0) {
+                    i = start;
+                }
                 start = -1;
                 j = 0;
             }
         }
-        return start;
+        return -1;
     }
 
     public boolean containsDevice(String udi) {
@@ -702,18 +710,23 @@ public class ProvisionProfileInfo {
 
     /**
      * Iterating the ConcurrentHashMap key set while other threads insert is allowed. Only entries
-     * older than LOCK_TIMEOUT_MILLIS are evicted, so the map can stay above MAX_LOCKS.
+     * older than LOCK_TIMEOUT_MILLIS and neither held nor awaited are evicted, so the map can stay
+     * above MAX_LOCKS.
      */
     private void removeExpiredLocks() {
         Iterator<String> it = fileLocks.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next();
             FileLock value = fileLocks.get(key);
+            if (value == null) {
+                continue;
+            }
             long lockAge = System.currentTimeMillis() - value.getTimestamp();
             _log.info("Lock age in millis: " + lockAge);
             if (lockAge > LOCK_TIMEOUT_MILLIS) {
                 if (value.getLock().isLocked() || value.getLock().hasQueuedThreads()) {
                     _log.warn("Old locked lock was detected. Lock age in milliseconds: " + lockAge);
+                    continue;
                 }
                 _log.info("Remove lock. Lock age in millis: " + lockAge + " Maximum lock age in millis: " + LOCK_TIMEOUT_MILLIS);
                 it.remove();
