@@ -226,16 +226,16 @@ public class AndroidUiAutomator implements DeviceAutomator {
 
 		// Port layout: basePort carries the screen stream, basePort + 1 the commands, and basePort
 		// + 2 the monitor.
-		int positionPort = basePort + 1;
+		int commandPort = basePort + 1;
 		ArrayList<String> cmd = buildLaunchCommand();
-		startLauncher(deviceDetails, cmd, positionPort);
+		startLauncher(deviceDetails, cmd, commandPort);
 
 		if (!waitForAutomatorRunning(deviceDetails)) {
 			throw new InternalException(null, "Failed to run UiAutomator on " + serial + " - Operation Timed-out. ",
 					InternalException.OPERATION_FAILURE);
 		}
 
-		connectSocket(positionPort);
+		connectSocket(commandPort);
 		// Short settle delay before the connection is reported as started.
 		ThreadUtils.sleep(500);
 		reporter.setAutomatorStarted(true);
@@ -261,10 +261,10 @@ public class AndroidUiAutomator implements DeviceAutomator {
 
 	protected ArrayList<String> buildLaunchParams() {
 		int quality = settings.getQuality();
-		int t = settings.getImageRate();
-		int w = settings.getWindowSize();
+		int imageRate = settings.getImageRate();
+		int windowSize = settings.getWindowSize();
 		int rate = settings.getRate();
-		int positionPort = basePort + 1;
+		int commandPort = basePort + 1;
 		int monitorPort = basePort + 2;
 
 		ArrayList<String> cmd = new ArrayList<>();
@@ -273,7 +273,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 		cmd.add(String.valueOf(basePort));
 		cmd.add("-e");
 		cmd.add("commandServerPort");
-		cmd.add(String.valueOf(positionPort));
+		cmd.add(String.valueOf(commandPort));
 		cmd.add("-e");
 		cmd.add("monitorServerPort");
 		cmd.add(String.valueOf(monitorPort));
@@ -285,10 +285,10 @@ public class AndroidUiAutomator implements DeviceAutomator {
 		cmd.add(Integer.toString(quality));
 		cmd.add("-e");
 		cmd.add("windowSize");
-		cmd.add(Integer.toString(w));
+		cmd.add(Integer.toString(windowSize));
 		cmd.add("-e");
 		cmd.add("imageRate");
-		cmd.add(Integer.toString(t));
+		cmd.add(Integer.toString(imageRate));
 		cmd.add("-e");
 		cmd.add("screenRate");
 		cmd.add(Integer.toString(rate));
@@ -300,13 +300,13 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	}
 
 	@SneakyThrows
-	protected void startLauncher(final DeviceInfo di, ArrayList<String> cmd, int p) {
+	protected void startLauncher(final DeviceInfo di, ArrayList<String> cmd, int commandPort) {
 		launcher = new UiAutomatorLauncher(deviceBridge, cmd, di, getAutomatorType(), deviceInfo.isRemote());
 		launcher.setPriority(Thread.MAX_PRIORITY);
 		launcher.setName("AutomatorLauncher: " + deviceInfo.getSerialNumber());
 
 		_log.debug("Starting UiAutomation " + id + " on device " + deviceInfo.getSerialNumber() + ": " + basePort
-				+ ", " + p);
+				+ ", " + commandPort);
 		launcher.start();
 		// Waits at most 6 s for the launcher thread. If it is still running, the launch continues
 		// and waitForAutomatorRunning decides.
@@ -353,9 +353,9 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	}
 
 	@SneakyThrows
-	protected void connectSocket(int p) {
+	protected void connectSocket(int commandPort) {
 		_log.info("init UiAutomator connection on " + deviceInfo.getSerialNumber());
-		InetSocketAddress automatorSocket = forwarder.getPortAddress(-1, p, commandForwardName);
+		InetSocketAddress automatorSocket = forwarder.getPortAddress(-1, commandPort, commandForwardName);
 		_log.debug("create port forward to automator: " + automatorSocket);
 		socket = forwarder.openSocket(automatorSocket, 0);
 		writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -752,7 +752,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 
 	@Override
 	public boolean swipeSmooth(long screenHideLatencyMs, int x1, int y1, int x2, int y2, long duration,
-			boolean addPause, Dimension d1) {
+			boolean addPause, Dimension screenSize) {
 		_log.debug("Automator swipe from x: " + x1 + ", y: " + y1);
 		// The path uses half the requested duration, with at least 5 ms. The pause before moving
 		// defaults to 5 ms when none is given.
@@ -764,7 +764,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 			return swipe(x1, y1, x2, y2, swipeInterval);
 		}
 		final long pause = screenHideLatencyMs <= 0 ? 5 : screenHideLatencyMs;
-		String points = buildSwipePath(x1, y1, x2, y2, pause, swipeInterval, addPause, d1);
+		String points = buildSwipePath(x1, y1, x2, y2, pause, swipeInterval, addPause, screenSize);
 		String res = execute(true, false, "swipe2", true, points);
 		return "true".equals(res);
 	}
@@ -777,7 +777,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	 * point.
 	 */
 	private String buildSwipePath(final int x1, final int y1, final int x2, final int y2, final long screenHideLatencyMs,
-			final long swipeInterval, final boolean addPause, Dimension d1) {
+			final long swipeInterval, final boolean addPause, Dimension screenSize) {
 		Point p0 = new Point(x1, y1);
 		final int numCurPos = (int) (screenHideLatencyMs / 10);
 		final int numSteps = Math.max((int) (swipeInterval / 100), 1);
@@ -815,11 +815,11 @@ public class AndroidUiAutomator implements DeviceAutomator {
 		while (posIdx < points.length) {
 			points[posIdx++] = new Point(x2, y2);
 		}
-		// A final clamp keeps every point inside the screen size d1. The first numCurPos entries
+		// A final clamp keeps every point inside the screen size. The first numCurPos entries
 		// share one Point instance, so clamping them repeatedly has no further effect.
 		for (Point point : points) {
-			point.x = clamp(point.x, 0, d1.width);
-			point.y = clamp(point.y, 0, d1.height);
+			point.x = clamp(point.x, 0, screenSize.width);
+			point.y = clamp(point.y, 0, screenSize.height);
 		}
 		return new Gson().toJson(points);
 	}
@@ -945,13 +945,13 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	}
 
 	@Override
-	public Rectangle identify(String t, String s, int pos, boolean c, boolean st, String text) {
+	public Rectangle identify(String t, String s, int pos, boolean click, boolean sendText, String text) {
 		String cmd = "identify";
 		String res;
 		String enTxt = null;
-		if (c) {
+		if (click) {
 			cmd += "_click";
-		} else if (st) {
+		} else if (sendText) {
 			cmd += "_sendtext";
 			enTxt = EncryptUtils.toHex3(text);
 		}
@@ -961,9 +961,8 @@ public class AndroidUiAutomator implements DeviceAutomator {
 		if (res == null || res.startsWith("error:") || res.contains("object not exists")) {
 			throw new RuntimeException(res == null ? cmd + " failed" : res);
 		}
-		String[] st_ = res.split("\\,");
-		Rectangle r = new Rectangle(Integer.parseInt(st_[0]), Integer.parseInt(st_[1]), Integer.parseInt(st_[2]), Integer.parseInt(st_[3]));				
-		return r;
+		String[] bounds = res.split("\\,");
+		return new Rectangle(Integer.parseInt(bounds[0]), Integer.parseInt(bounds[1]), Integer.parseInt(bounds[2]), Integer.parseInt(bounds[3]));
 		
 	}
 	
@@ -1331,8 +1330,7 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	@Override
 	public String getDeviceTime() {
 		try {
-			String response = execute(true, false, "getDeviceTime", true);
-			return response;
+			return execute(true, false, "getDeviceTime", true);
 		} catch (Exception err) {
 			_log.error("Failed to get device time", err);
 		}
@@ -1356,18 +1354,18 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	}
 
 	@Override
-	public boolean handleActionKey(KeyEvent eve) {
+	public boolean handleActionKey(KeyEvent event) {
 		try {
 			// Alt is consumed without sending anything.
-			if (eve.getKeyCode() == KeyEvent.VK_ALT) {
+			if (event.getKeyCode() == KeyEvent.VK_ALT) {
 				return true;
-			} else if (eve.getKeyCode() == KeyEvent.VK_ENTER) {
+			} else if (event.getKeyCode() == KeyEvent.VK_ENTER) {
 				typeText("{enter}", 0, true);
-			} else if (eve.getKeyCode() == KeyEvent.VK_ESCAPE) {
+			} else if (event.getKeyCode() == KeyEvent.VK_ESCAPE) {
 				typeText("{esc}", 0, true);
-			} else if (eve.getKeyCode() == KeyEvent.VK_HOME) {
+			} else if (event.getKeyCode() == KeyEvent.VK_HOME) {
 				typeText("{home}", 0, true);
-			} else if (eve.getKeyCode() == KeyEvent.VK_F2) {
+			} else if (event.getKeyCode() == KeyEvent.VK_F2) {
 				typeText("{f2}", 0, true);
 			}
 		} catch (Exception err) {
@@ -1383,20 +1381,16 @@ public class AndroidUiAutomator implements DeviceAutomator {
 	}
 
 	private Socket openForwardedSocket(int port, String forwardName) {
-		Socket socket = null;
-
-		InetSocketAddress screenSocket;
+		InetSocketAddress address;
 		try {
-			screenSocket = forwarder.getPortAddress(-1, port, forwardName);
+			address = forwarder.getPortAddress(-1, port, forwardName);
 		} catch (InternalException err) {
 			_log.error("Failed to get automator socket", err);
 			throw err;
 		}
 
-		_log.debug("create port forward to automator: " + screenSocket);
-		socket = forwarder.openSocket(screenSocket, 0);
-
-		return socket;
+		_log.debug("create port forward to automator: " + address);
+		return forwarder.openSocket(address, 0);
 	}
 
 	/**

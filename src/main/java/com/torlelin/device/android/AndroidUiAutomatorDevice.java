@@ -25,16 +25,16 @@ public class AndroidUiAutomatorDevice extends AndroidUiAutomator {
 	 */
 	private static Set<String> installedSerials = ConcurrentHashMap.newKeySet();
 
-	public AndroidUiAutomatorDevice(com.torlelin.device.DeviceDescriptor imageProvider,
+	public AndroidUiAutomatorDevice(com.torlelin.device.DeviceDescriptor deviceInfo,
 			PortForwarder forwarder, AdbExecutor deviceBridge,
-			com.torlelin.device.InitReporter automationInfo,
-			HashMap<String, String> props,
-			AndroidDevice provider,
-			ScreenSettings reporter) {
-		super(imageProvider, forwarder, deviceBridge, automationInfo, props,
-				provider, reporter);
+			com.torlelin.device.InitReporter reporter,
+			HashMap<String, String> config,
+			AndroidDevice device,
+			ScreenSettings settings) {
+		super(deviceInfo, forwarder, deviceBridge, reporter, config,
+				device, settings);
 		try {
-			apiLevel = DeviceInfo.getApiLevel(provider);
+			apiLevel = DeviceInfo.getApiLevel(device);
 		} catch (Exception e) {
 			_log.warn("Failed to get device API level", e);			
 		}

@@ -46,9 +46,9 @@ public interface DeviceAutomator {
 	boolean swipe(int x1, int y1, int x2, int y2, long duration);
 
 	boolean swipeSmooth(long screenHideLatencyMs, int x1, int y1, int x2, int y2, long duration,
-			boolean addPause, Dimension d1);
+			boolean addPause, Dimension screenSize);
 
-	Rectangle identify(String t, String s, int pos, boolean c, boolean st, String text);
+	Rectangle identify(String t, String s, int pos, boolean click, boolean sendText, String text);
 
 	boolean injectText(String text);
 
@@ -78,7 +78,7 @@ public interface DeviceAutomator {
 
 	OperationResult swipeTextOperation(String type, int prevIdx, int prevCount, int idx, int count, String text);
 
-	boolean handleActionKey(KeyEvent eve);
+	boolean handleActionKey(KeyEvent event);
 
 	void setQuality(int quality);
 
