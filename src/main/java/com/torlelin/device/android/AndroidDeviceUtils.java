@@ -578,11 +578,11 @@ public class AndroidDeviceUtils {
 	 * Expects a "versionName=X" line and returns the text after the first '=', without newlines.
 	 * Null output or output without '=' (the package is not installed) gives "11.1".
 	 */
-	public static String getAppVersionName(String autoName, AdbExecutor dbr) {
+	public static String getAppVersionName(String autoName, AdbExecutor deviceBridge) {
 		final long timeout = 2 * 1000;
 		String version = null;
-		String[] versionCodes = new String[] {"shell", "dumpsys", "package", autoName, "|", "grep", "versionName"};
-		version = dbr.run(timeout, versionCodes);
+		String[] command = new String[] {"shell", "dumpsys", "package", autoName, "|", "grep", "versionName"};
+		version = deviceBridge.run(timeout, command);
 		if (version != null && version.contains("=")) {
 			version = version.split("=")[1].replace("\n", "");
 		} else {
@@ -620,7 +620,6 @@ public class AndroidDeviceUtils {
 	 * trims to "1". Failures and a null provider give false.
 	 */
 	public static boolean isDeviceBooted(AndroidDevice provider) {
-		final String nullString = null;
 		if (provider != null) {
 			String bootMode = "";
 			try {
@@ -633,7 +632,7 @@ public class AndroidDeviceUtils {
 					_log.trace("Failed to get device's boot mode via adb", e2);
 				}
 			}
-			return bootMode != nullString && bootMode.trim().equals("1");
+			return bootMode != null && bootMode.trim().equals("1");
 		}
 		return false;
 	}

@@ -729,7 +729,7 @@ public class EmulatorUtils {
 
 	public static String duplicateAvd(String avdName) {
 		List<String> instances;
-		File refAvdIniPath, refAvdPath, newAvdIniPath, newAvdPath;
+		File avdFolder, refAvdPath, newAvdIniPath, newAvdPath;
 		Properties refAvdIniProps, newAvdIniProps;
 
 		instances = listAvdNames(5000);
@@ -738,12 +738,12 @@ public class EmulatorUtils {
 		}
 
 		try {
-			refAvdIniPath = new File(  getAvdDirectory() );
+			avdFolder = new File(  getAvdDirectory() );
 		} catch (Exception e) {
 			throw new RuntimeException("Could not duplicate AVD: " + e.getMessage());
 		}
 
-		refAvdPath = new File(refAvdIniPath, avdName + ".ini");
+		refAvdPath = new File(avdFolder, avdName + ".ini");
 
 		if(!refAvdPath.exists() || !refAvdPath.isFile() || !refAvdPath.canRead()) {
 			throw new RuntimeException("Could not duplicate AVD: Cannot read AVD INI file");
@@ -752,7 +752,7 @@ public class EmulatorUtils {
 		if(refAvdIniProps == null) {
 			throw new RuntimeException("Could not duplicate AVD: Cannot read AVD INI properties");
 		}
-		long availableDiskSpaceMB = OsUtils.getFreeDiskSpaceMB(refAvdIniPath);
+		long availableDiskSpaceMB = OsUtils.getFreeDiskSpaceMB(avdFolder);
 		long requiredDiskSpaceMB = getAvdDiskSpaceMB(avdName);
 		// The copy is allowed only when free space strictly exceeds the AVD folder size in whole
 		// MB.
@@ -769,7 +769,7 @@ public class EmulatorUtils {
 		for(String p: refAvdIniProps.stringPropertyNames()) {
 			refAvdIniProps.replace(p, refAvdIniProps.getProperty(p).replace(avdName, newAvdName));
 		}
-		newAvdIniPath = new File(refAvdIniPath, newAvdName + ".ini");
+		newAvdIniPath = new File(avdFolder, newAvdName + ".ini");
 		try {
 			writeProperties(newAvdIniPath, refAvdIniProps);
 		} catch (FileNotFoundException e) {
@@ -779,8 +779,8 @@ public class EmulatorUtils {
 			throw new RuntimeException("Could not duplicate AVD: Cannot write new AVD INI file " + newAvdIniPath.getAbsolutePath());
 		}
 
-		refAvdPath = new File(refAvdIniPath, avdName + ".avd");
-		newAvdPath = new File(refAvdIniPath, newAvdName + ".avd");
+		refAvdPath = new File(avdFolder, avdName + ".avd");
+		newAvdPath = new File(avdFolder, newAvdName + ".avd");
 		if(!newAvdPath.mkdir()) {
 			if(!newAvdIniPath.delete()) {
 				newAvdIniPath.delete();
