@@ -21,22 +21,22 @@ class ForwardedLocalSocket extends SocketBase {
 	protected ForwardedLocalSocket(ForwardSession owner, String socketName) {
 		super(owner);
 		this.owner = owner;
-		ServerSocket oldforward = null;
+		ServerSocket freePortSocket = null;
 		try {
 			// Port 0 lets the system pick a free port. The socket is closed before adb binds it.
-			oldforward = SocketUtils.openServerSocket(0);
-			if (oldforward != null) {
-				localPort = oldforward.getLocalPort();
-				CommonUtils.closeQuietly(oldforward, AndroidDevice.LOG);
+			freePortSocket = SocketUtils.openServerSocket(0);
+			if (freePortSocket != null) {
+				localPort = freePortSocket.getLocalPort();
+				CommonUtils.closeQuietly(freePortSocket, AndroidDevice.LOG);
 				// Set to null after closing so the finally block does not close it twice.
-				oldforward = null;
+				freePortSocket = null;
 				ProcessBuilder adbForward = new ProcessBuilder(AdbTool.runner.adbPath(), "-s", owner.device.deviceId,
 						"forward", "tcp:" + localPort, "localabstract:" + socketName);
 				// Only a null result from run counts as a working forward.
 				forwardReady = AdbTool.runner.run(adbForward, owner.device.commandTimeout) == null;
 			}
 		} finally {
-			CommonUtils.closeQuietly(oldforward, AndroidDevice.LOG);
+			CommonUtils.closeQuietly(freePortSocket, AndroidDevice.LOG);
 		}
 	}
 

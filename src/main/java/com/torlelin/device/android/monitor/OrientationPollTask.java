@@ -27,17 +27,17 @@ class OrientationPollTask implements Runnable {
 			poller.running.set(false);
 			abort();
 		}
-		Pair<String, Orientation> d = poller.runDisplaySizeScript(true);
+		Pair<String, Orientation> displaySize = poller.runDisplaySizeScript(true);
 		// running is cleared before the restart, so isRunning() stays false until runPoller sets
 		// it again.
-		if (d == null) {
+		if (displaySize == null) {
 			poller.running.set(false);
 			if (poller.isBaseRunning()) {
 				poller.runPoller(builder, false, tag, attempt + 1);
 			}
 			abort();
 		} else {
-			poller.applyOrientation(d.getRight());
+			poller.applyOrientation(displaySize.getRight());
 		}
 	}
 

@@ -114,23 +114,23 @@ class ScreenSizeOrientationPoller extends OrientationPollerBase implements Runna
 				return null;
 			}
 			Matcher ori = DisplaySizePatterns.GET_ROTATION.getPattern().matcher(poll.toString());
-			String erert;
+			String rotation;
 			// The loop also stops at the first match whose group 1 is null.
-			while (ori.find() && (erert = ori.group(1)) != null) {
-				if ("0".equals(erert)) {
+			while (ori.find() && (rotation = ori.group(1)) != null) {
+				if ("0".equals(rotation)) {
 					return Orientation.PORTRAIT;
-				} else if ("90".equals(erert)) {
+				} else if ("90".equals(rotation)) {
 					return Orientation.LANDSCAPE;
-				} else if ("180".equals(erert)) {
+				} else if ("180".equals(rotation)) {
 					AndroidDevice.LOG.traceLazy(() -> "Minicap returned orientation = 180 for device=" + device.deviceId
 							+ ", which is topsitorvy portrait. However, we consider it as a plain portrait.");
 					return Orientation.PORTRAIT;
-				} else if ("270".equals(erert)) {
+				} else if ("270".equals(rotation)) {
 					AndroidDevice.LOG.traceLazy(() -> "Minicap returned orientation = 270 for device=" + device.deviceId
 							+ ", which is right landscape. However, we consider it as a plain landscape.");
 					return Orientation.LANDSCAPE;
 				} else {
-					AndroidDevice.LOG.error("Minicap returned an unknown orientation = ", erert, " for device=",
+					AndroidDevice.LOG.error("Minicap returned an unknown orientation = ", rotation, " for device=",
 							device.deviceId);
 				}
 			}

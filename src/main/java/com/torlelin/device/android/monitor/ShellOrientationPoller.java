@@ -28,7 +28,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * kept alongside as a size fallback.
  */
 class ShellOrientationPoller extends OrientationPollerBase {
-	private static final byte PORTRAIT_CODE = (byte) 'P', LANDSCAPE_CODE = (byte) 'L';
+	private static final byte PORTRAIT_CODE = 'P', LANDSCAPE_CODE = 'L';
 
 	private static final String MONITOR_SCRIPT = "monitor_orientation.sh", POLL_INTERVAL_SECONDS = "0.250";
 	/**
@@ -87,8 +87,8 @@ class ShellOrientationPoller extends OrientationPollerBase {
 
 	@Override
 	public String getScreenSize() {
-		Pair<String, Orientation> d = fetchDisplaySize();
-		return d == null ? null : d.getLeft();
+		Pair<String, Orientation> displaySize = fetchDisplaySize();
+		return displaySize == null ? null : displaySize.getLeft();
 	}
 
 	private Pair<String, Orientation> fetchDisplaySize() {
@@ -133,9 +133,9 @@ class ShellOrientationPoller extends OrientationPollerBase {
 				command = scriptCommand(displaySizeScript);
 				result = AdbTool.runner.run(command, OutputChannel.STDOUT, device.commandTimeout).toString();
 			}
-			Pair<String, Orientation> d = parseDisplaySize(result);
-			if (d != null) {
-				return d;
+			Pair<String, Orientation> displaySize = parseDisplaySize(result);
+			if (displaySize != null) {
+				return displaySize;
 			}
 		} catch (IOException exc) {
 			AndroidDevice.LOG.error(exc, ProcessFormatter.format(command), " caused an io-exception");
