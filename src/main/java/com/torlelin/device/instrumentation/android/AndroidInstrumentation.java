@@ -139,7 +139,6 @@ public class AndroidInstrumentation {
 		File fileApk = new File(application);
 		String metaClearParameter = ValueUtils.valueOrDefault(Settings.getInstance().getProperty(
 				"apk.meta.clear"), "true");
-		int shipOfTheseus = 0;
 		boolean useServicesMode;
 		// A null version takes services mode from settings; any other version uses the static flag
 		// from setUseNewInstrumentation.
@@ -175,11 +174,8 @@ public class AndroidInstrumentation {
 		options.setSmartFingerprint((flags & 4) != 0);
 		options.setService(useServicesMode);
 
-		ConsoleProgress totalProgress = null;
-
 		try {
-			InstrumentationResult instrumentationResult = instrumentApkFileWithId(progress, applyProgress, version, fileApk, false, options, metaClearParameter, id);
-			return instrumentationResult;
+			return instrumentApkFileWithId(progress, applyProgress, version, fileApk, false, options, metaClearParameter, id);
 		} catch (Exception e) {
 			log.error("failed to instrument " + application, e);
 			return null;
@@ -252,11 +248,11 @@ public class AndroidInstrumentation {
 			String packageName = apkInfo.packageName;
 			String fullyQualifiedMainActivity = apkInfo.activityName;
 			boolean alreadyInstrumentApk = apkInfo.alreadyInstrumented;
-			String applicationName = version == null ? defaultVersion: version;
+			String versionSuffix = version == null ? defaultVersion: version;
 
 			// Example: package "com.a", activity "com.a.Main", version null gives
 			// "com.acom.a.Main.2".
-			String fileToinstrumentationName = packageName	+ fullyQualifiedMainActivity + "." + applicationName;
+			String fileToInstrumentationName = packageName	+ fullyQualifiedMainActivity + "." + versionSuffix;
 			boolean isWatchSupported = apkInfo.watchSupported;
 
 			instrumentationResult.setMainActivity(fullyQualifiedMainActivity);
@@ -266,12 +262,12 @@ public class AndroidInstrumentation {
 			// An already instrumented APK is copied unchanged under the new name, with no
 			// re-signing.
 			if (alreadyInstrumentApk) {
-				File toFile = new File(resultFolder, fileToinstrumentationName + ".apk");
+				File toFile = new File(resultFolder, fileToInstrumentationName + ".apk");
 				FileUtils.copyFile(fileApk, toFile);
 
 				instrumentationResult.setApkFile(toFile);
 			} else {
-				instrumentationResult = runInstrumentation(progress, apkInfo, fileApk, resultFolder, fileToinstrumentationName, applicationName, packageName, fullyQualifiedMainActivity, options, metaClearParameter);
+				instrumentationResult = runInstrumentation(progress, apkInfo, fileApk, resultFolder, fileToInstrumentationName, versionSuffix, packageName, fullyQualifiedMainActivity, options, metaClearParameter);
 			}
 
 		} finally {
@@ -335,7 +331,7 @@ public class AndroidInstrumentation {
 	 */
 	@SneakyThrows
 	private static InstrumentationResult runInstrumentation(ProgressMonitor progress, ApkInfo apkInfo,
-			File fileApk, File resultFolder, String fileToInstrumentationName, String applicationName,
+			File fileApk, File resultFolder, String fileToInstrumentationName, String versionSuffix,
 			String packageName, String fullyQualifiedMainActivity,
 			InstrumentationOptions options, String metaClearParameter) {
 
@@ -362,7 +358,7 @@ public class AndroidInstrumentation {
 
 			// This path sits next to apkFile; the file written below goes in resultFolder. They
 			// are the same file only when apkFile is in resultFolder.
-			File propertiesFile = new File(apkFile.getParentFile(), packageName + fullyQualifiedMainActivity + "." + applicationName + ".properties");
+			File propertiesFile = new File(apkFile.getParentFile(), packageName + fullyQualifiedMainActivity + "." + versionSuffix + ".properties");
 			boolean disableSecurityMode = options.isDisableSecurityMode();
 			//First stage: extract the skeleton and instrument security mode parts
 			if (!disableSecurityMode) {
@@ -399,11 +395,11 @@ public class AndroidInstrumentation {
 			if (skeletonInstrumentationFuture != null) {
 				// Blocks until the skeleton task ends; if that task threw, get throws and replaces
 				// any exception from the try block. Deletion runs on its own FileDeleter thread.
-				SkeletonResult sinstrushenInstrumentationResult = skeletonInstrumentationFuture.get();
-				new FileDeleter("delete", new File[]{tempFile, sinstrushenInstrumentationResult.getWorkFolder(),
-						sinstrushenInstrumentationResult.getDecodedFolder(),
-						sinstrushenInstrumentationResult.getSkeletonFolder(),
-						sinstrushenInstrumentationResult.getSkeletonApk()}).start();
+				SkeletonResult skeletonResult = skeletonInstrumentationFuture.get();
+				new FileDeleter("delete", new File[]{tempFile, skeletonResult.getWorkFolder(),
+						skeletonResult.getDecodedFolder(),
+						skeletonResult.getSkeletonFolder(),
+						skeletonResult.getSkeletonApk()}).start();
 			}
 			// A false or missing re-sign result becomes OPERATION_FAILURE, replacing the result
 			// built above.
@@ -594,7 +590,7 @@ public class AndroidInstrumentation {
 			String fullyQualifiedMainActivity, String packageName, boolean supportWatch,
 			String applicationVersion, String labelName, String apkFileName) throws IOException {
 		// Properties rejects null values, so a null applicationVersion or labelName throws here.
-		// "version" is always "2", whatever the applicationName.
+		// "version" is always "2", whatever the version suffix.
 		Properties properties = new Properties();
 		properties.setProperty("mainActivity", fullyQualifiedMainActivity);
 		properties.setProperty("packageName", packageName);

@@ -38,13 +38,13 @@ public class CameraInstrumenter extends ApkInstrumenter{
 		// only after the manifest is written.
 		try{
 			// get the manifest file
-			Document manfiest = readManifest();
+			Document manifest = readManifest();
 			if(addWritePermission){
-				addPermission(manfiest, WRITE_PERMISSION);
+				addPermission(manifest, WRITE_PERMISSION);
 			}
-			addMockComponent(manfiest, getPackageSuffix(), getMockClassName());
+			addMockComponent(manifest, getPackageSuffix(), getMockClassName());
 			
-			writeManifest(manfiest);
+			writeManifest(manifest);
 		} catch (Exception e) {
 			log.error("Failed to instrument camera", e);
 			throw new InternalException(null, "Failed to instrument camera",
