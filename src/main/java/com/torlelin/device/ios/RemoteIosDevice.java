@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * lifecycle; automationService covers UI actions and dumps.
  */
 public class RemoteIosDevice implements IosDeviceApi {
-    private static final Logger log = Logger.getLogger(com.torlelin.device.ios.RemoteIosDevice.class);
+    private static final Logger log = Logger.getLogger(RemoteIosDevice.class);
     private IosDevicesService xcService = null;
     private IosAutomationService automationService = null;
 

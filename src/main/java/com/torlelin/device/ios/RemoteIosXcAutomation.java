@@ -26,7 +26,7 @@ public class RemoteIosXcAutomation extends XCAutomationDevice {
 	
 	static final Logger log = Logger.getLogger(RemoteIosXcAutomation.class);
 
-	private Thread monitorThread2;
+	private Thread connectionMonitor;
 	
 	private String uploadedAppPath = null;
 	
@@ -244,8 +244,8 @@ public class RemoteIosXcAutomation extends XCAutomationDevice {
 	}
 	
 	protected void startMonitor() {
-		monitorThread2 = new XcConnectionMonitor(this, "Monitor iOS XC connection: " + deviceId);
-		monitorThread2.start();
+		connectionMonitor = new XcConnectionMonitor(this, "Monitor iOS XC connection: " + deviceId);
+		connectionMonitor.start();
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 
 	protected static final Logger _log = Logger.getLogger(XCAutomationDevice.class);
 
-	private static final int defaultValue = 1;
+	private static final int initialCommandIndex = 1;
 
 	public static final boolean connectToPalx = Boolean
 			.parseBoolean(System.getProperty("connect.to.palx", "false"));
@@ -94,7 +94,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 	/**
 	 * Incremented before each send, so the first index sent is 2.
 	 */
-	protected AtomicInteger commandIndex = new AtomicInteger(defaultValue);
+	protected AtomicInteger commandIndex = new AtomicInteger(initialCommandIndex);
 	protected final Map<String, Integer> failureCounts = new HashMap<>();
 	private boolean escapeAttributes = false;
 
@@ -275,9 +275,9 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 			} else {
 				// The bundle properties map an app to a dump mode. Only the node-based value
 				// changes the command, and it chooses by Safari and iOS 10.3+.
-				String bundlValue = properties.getProperty(currentApp);
-				if (bundlValue != null && bundlValue
-						.equals("ios.non-instrumented.dump.node-based.bundle".toString())) {
+				String bundleValue = properties.getProperty(currentApp);
+				if (bundleValue != null && bundleValue
+						.equals("ios.non-instrumented.dump.node-based.bundle")) {
 					if ("com.apple.mobilesafari".equalsIgnoreCase(currentApp) && VersionUtils.isAtLeast(iosVersion, "11.0"))
 						json.put("maxDepth", 10);
 					else if ("com.apple.mobilesafari".equalsIgnoreCase(currentApp) && ios103Plus) {
@@ -833,15 +833,15 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 			}
 			try {
 
-				int _scaleFactor = Integer.parseInt(scaleFactorString);
+				int requestedScaleFactor = Integer.parseInt(scaleFactorString);
 
-				if (_scaleFactor == defaultScaleFactor
-						|| _scaleFactor == 2
-						|| _scaleFactor == 4) {
-					scaleFactor = _scaleFactor;
+				if (requestedScaleFactor == defaultScaleFactor
+						|| requestedScaleFactor == 2
+						|| requestedScaleFactor == 4) {
+					scaleFactor = requestedScaleFactor;
 					_log.debug("Set scale factor : will use scale factor of : " + scaleFactor);
 				} else
-					_log.warn("Got scale factor of : " + _scaleFactor + " but scale factor can only be "
+					_log.warn("Got scale factor of : " + requestedScaleFactor + " but scale factor can only be "
 							+ defaultScaleFactor + " / " + 2 + " / "
 							+ 4 + " will use scale factor of : " + scaleFactor);
 			} catch (NumberFormatException ex) {
@@ -856,10 +856,10 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 	}
 
 	@Override
-	public void setImageScaleFactor(int int_scaleFactor) {
-		_log.info("will set image scale factor to: " + int_scaleFactor);
+	public void setImageScaleFactor(int factor) {
+		_log.info("will set image scale factor to: " + factor);
 		sendCommand(String.format("{\"command\":\"set_image_scale_factor\",\"image_scale_factor_key\":%d}",
-				int_scaleFactor), 2000);
+				factor), 2000);
 	}
 
 	// Runs the command on a worker and waits for the command timeout plus the socket timeout.
@@ -871,13 +871,13 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 		CommandTask task = new CommandTask(this, command, fullTimeout, timeout);
 		_log.trace("Sending command :" + index);
 
-		Future future = TaskExecutor.getInstance()
+		Future<String> future = TaskExecutor.getInstance()
 				.submit("UIAutomationCommand", task);
 		// Cleared before waiting, so a failed or timed-out call never leaves the previous
 		// command's reply in lastResult.
 		lastResult = null;
 
-		String result = (String) future.get(fullTimeout, TimeUnit.MILLISECONDS);
+		String result = future.get(fullTimeout, TimeUnit.MILLISECONDS);
 
 		// Only replies that start with "{" are parsed and status-checked. Anything else is
 		// returned as-is.
@@ -1061,8 +1061,8 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 									+ "and should be restarted. It is recommended to release used devices "
 									+ "occasionally during long tests.");
 				}
-				String setshouldhaltwhenreceivescontrolErrStr = "setShouldHaltWhenReceivesControl(YES)";
-				if (e.getMessage().contains(setshouldhaltwhenreceivescontrolErrStr)) {
+				String haltWhenReceivesControlErrStr = "setShouldHaltWhenReceivesControl(YES)";
+				if (e.getMessage().contains(haltWhenReceivesControlErrStr)) {
 					closeForcibly();
 					throw new DeviceNeedsRecoveryException(
 							DeviceNeedsRecoveryException.DeviceRecoveryMethod.AutomationRestarted,
@@ -1149,7 +1149,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 
 	/**
 	 * Returns true only when the plain launch command succeeded. The fallback through
-	 * launchAppByBundleId can log success and still return false, because launchSentSite06 stays
+	 * launchAppByBundleId can log success and still return false, because launchSent stays
 	 * false on that path.
 	 */
 	protected boolean runLastFrontMostApp(String[] ignoreAppIds) {
@@ -1162,11 +1162,11 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 
 			boolean success = false;
 			Exception launchEx = null;
-			boolean launchSentSite06 = false;
+			boolean launchSent = false;
 			try {
 				sendCommand(String.format("{\"command\":\"launch\",\"bundleID\":\"%s\",\"timeout\":%d}",
 						StringEscapeUtils.escapeJson(frontMostAppBundleId), 2000), 4000);
-				launchSentSite06 = true;
+				launchSent = true;
 				success = true;
 			} catch (InternalException e) {
 				// The fallback is used only for an OPERATION_FAILURE whose message mentions
@@ -1186,7 +1186,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 				_log.warn("Failed to runLastfrontMostApp " + frontMostAppBundleId + " on " + device, launchEx);
 			}
 
-			return success && launchSentSite06;
+			return success && launchSent;
 		}
 		return false;
 	}
@@ -1236,16 +1236,15 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 		}
 
 		monitorThread.getAndSet(
-				new DeviceMonitor(this, (new StringBuilder("XCDeviceMonitor ")).append(getClassName())
-						.append(": ").append(deviceId).toString()));
-		((Thread) monitorThread.get()).start();
+				new DeviceMonitor(this, "XCDeviceMonitor " + getClassName() + ": " + deviceId));
+		monitorThread.get().start();
 	}
 
 	protected boolean isPalxEnabled() {
 		return ValueUtils.orDefault(
 				Settings.getInstance().getDeviceSettings()
 						.getConnectToPalx(device),
-				Boolean.valueOf(connectToPalx)).booleanValue();
+				connectToPalx);
 	}
 
 	protected abstract void closeForcibly();
@@ -1283,7 +1282,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 	@Override
 	public void performGesture(String gesture, int duration) {
 		_log.debug("Perform gesture - convert points for UiAutomation.");
-		long st = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		try {
 			sendCommand(gesture, duration);
@@ -1299,8 +1298,8 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 				}
 		}
 
-		long nd = System.currentTimeMillis();
-		_log.debug("iOS XCAutomation - perform gesture took " + String.valueOf(nd - st) + "ms.");
+		long end = System.currentTimeMillis();
+		_log.debug("iOS XCAutomation - perform gesture took " + (end - start) + "ms.");
 	}
 
 	@Override
@@ -1332,14 +1331,14 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 			socket.setSoTimeout(socketTimeout);
 			_log.info("created Paltiel connection");
 		} catch (Exception error) {
-			_log.warn(("Could not create permanent connection to PaltielX on " + deviceId), error);
+			_log.warn("Could not create permanent connection to PaltielX on " + deviceId, error);
 
-			_log.error(("Closing connection to PaltielX on " + deviceId), error);
+			_log.error("Closing connection to PaltielX on " + deviceId, error);
 			close();
 		}
 	}
 
-	protected java.net.Socket createSocket() throws IOException {
+	protected Socket createSocket() throws IOException {
 		return usbmuxConnector.getSocket();
 	}
 
@@ -1365,7 +1364,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 		if (socket == null || socket.isClosed()) {
 			return "";
 		}
-		int defalutTimeout = socket.getSoTimeout();
+		int defaultTimeout = socket.getSoTimeout();
 		socket.setSoTimeout(timeout);
 		int imageSize = readImageSize();
 		// This is 16,777,216 bytes. A larger length is rejected before any buffer is allocated.
@@ -1379,7 +1378,7 @@ public abstract class XCAutomationDevice implements IosDeviceApi {
 		byte[] imageBytes = new byte[imageSize];
 		LittleEndianDataInputStream inputStream = new LittleEndianDataInputStream(socket.getInputStream());
 		inputStream.readFully(imageBytes);
-		socket.setSoTimeout(defalutTimeout);
+		socket.setSoTimeout(defaultTimeout);
 		return new String(imageBytes);
 	}
 
