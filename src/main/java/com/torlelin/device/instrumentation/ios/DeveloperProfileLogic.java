@@ -28,7 +28,7 @@ public class DeveloperProfileLogic {
 			keyStore.load(in, password.toCharArray());
 		}
 		List<String> profileCertificates = new ArrayList<>();
-		new ProvisionProfileInfo(provisionFile).iterator2().forEach(profileCertificates::add);
+		new ProvisionProfileInfo(provisionFile).certificateFingerprints().forEach(profileCertificates::add);
 		for (String alias : Collections.list(keyStore.aliases())) {
 			Certificate certificate = keyStore.getCertificate(alias);
 			if (certificate != null && profileCertificates.contains(

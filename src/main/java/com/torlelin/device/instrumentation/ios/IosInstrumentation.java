@@ -86,7 +86,7 @@ public class IosInstrumentation {
 		File appFolder = apps[0];
 		FileUtils.copyFile(provisionProfile.getProvisionFile(), new File(appFolder, "embedded.mobileprovision"));
 
-		String identity = provisionProfile.iterator2().iterator().next();
+		String identity = provisionProfile.certificateFingerprints().iterator().next();
 		Process process = new ProcessBuilder(Settings.getInstance().getProperty("ios.codesign", "codesign"), "-f", "-s", identity,
 				"--entitlements", entitlementsFile.getAbsolutePath(), appFolder.getAbsolutePath()).redirectErrorStream(true).start();
 		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);

@@ -253,8 +253,7 @@ public class ProvisionProfileInfo {
     public File getProfileFile(Long sessionNumber) {
         File basePath;
         if (DeploymentMode.isCloud()) {
-            File ppSign = signingKeyFile;
-            basePath = ppSign.getParentFile();
+            basePath = signingKeyFile.getParentFile();
         } else {
             basePath = new File(DevicePaths.getProfilesDirectory(), getUdid());
         }
@@ -513,12 +512,12 @@ public class ProvisionProfileInfo {
         return -1;
     }
 
-    public boolean containsDevice(String udi) {
-        if (udi == null) return false;
+    public boolean containsDevice(String udid) {
+        if (udid == null) return false;
 
         for (String device : provisionedDevices) {
             // UDIDs are compared case-insensitively. A null argument yields false.
-            if (device.toLowerCase().equals(udi.toLowerCase())) {
+            if (device.toLowerCase().equals(udid.toLowerCase())) {
                 return true;
             }
         }
@@ -534,8 +533,8 @@ public class ProvisionProfileInfo {
         this.name = name;
     }
 
-    public Iterable<String> iterator2() {
-        return () -> new ProvisionProfileIterator(ProvisionProfileInfo.this);
+    public Iterable<String> certificateFingerprints() {
+        return () -> new ProvisionProfileIterator(this);
     }
 
     public String getAppId() {

@@ -117,7 +117,7 @@ public class ProvisionProfileInfoTest {
 		assertTrue(info.getEntitlements().contains("<key>get-task-allow</key>"));
 		assertTrue(info.isUsableForDevelopment());
 		assertEquals(ExpirationType.PROVISION, info.getType());
-		assertEquals(Collections.singletonList(sha1(p12)), Lists.newArrayList(info.iterator2()));
+		assertEquals(Collections.singletonList(sha1(p12)), Lists.newArrayList(info.certificateFingerprints()));
 		assertEquals("1111-AAAA\tTeam Dev  \tABCDE12345.*  \tDevelopment \t10   days", info.toTableRow(10, 14));
 		try (InputStream in = new FileInputStream(file)) {
 			assertEquals(info, new ProvisionProfileInfo("dev", in));
