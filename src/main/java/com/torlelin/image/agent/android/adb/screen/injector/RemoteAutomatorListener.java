@@ -76,25 +76,25 @@ public class RemoteAutomatorListener{
 		log.debug("create RemoteAutomatorListener complete");
 	}
 	
-	public void init(boolean withScreen, StepReporter u) {
+	public void init(boolean withScreen, StepReporter reporter) {
 		log.debug("init RemoteAutomatorListener");
-		initMonitorListener(u);
+		initMonitorListener(reporter);
 		if (withScreen) {
-			initScreenListener(u);
+			initScreenListener(reporter);
 		}
 		log.debug("init RemoteAutomatorListener complete");
 	}
 	
-	private void initMonitorListener(StepReporter u) {
+	private void initMonitorListener(StepReporter reporter) {
 		try {
-			u.startStep("3. Init uiautomator monitor listener");
+			reporter.startStep("3. Init uiautomator monitor listener");
 			startMonitorStream();
 			log.info("created monitor stream for " + serialNumber);
 		} catch (Exception e1) {
-			u.endStepWithError("3. Init uiautomator monitor listener", "Failure", e1);
+			reporter.endStepWithError("3. Init uiautomator monitor listener", "Failure", e1);
 			String s = "Failed to init remote uiautomator monitor listener connection";
 			log.error(s, e1);
-			throw new InternalException(null, s, com.torlelin.image.agent.InternalException.INTERNAL_ERROR);
+			throw new InternalException(null, s, InternalException.INTERNAL_ERROR);
 		}
 		final Thread thread = new Thread(() -> {
 			ObjectInputStream stream = null;
@@ -131,7 +131,7 @@ public class RemoteAutomatorListener{
 		});
 		thread.setName("uiautomator monitor remote listener " +serialNumber);
 		thread.start();
-		u.endStep("3. Init uiautomator monitor listener", "Success");
+		reporter.endStep("3. Init uiautomator monitor listener", "Success");
 	}
 		
 	@SneakyThrows
@@ -209,7 +209,7 @@ public class RemoteAutomatorListener{
 		return !isCloudHttp && isSupportedVersion;
 	}
 	
-	private void initScreenListener(StepReporter u)
+	private void initScreenListener(StepReporter reporter)
 	{
 		if(screenListening.get()) {
 			return;
@@ -219,8 +219,8 @@ public class RemoteAutomatorListener{
 			if(screenListening.get()) {
 				return;
 			}
-			if(u != null) {
-				u.startStep("4. Init uiautomator screen listener");
+			if(reporter != null) {
+				reporter.startStep("4. Init uiautomator screen listener");
 			}
 			screenListening.set(true);
 			startImageStream();
@@ -252,17 +252,17 @@ public class RemoteAutomatorListener{
 			});
 			imageThread.setName("uiautomator screen reader remote listener "+serialNumber);
 			imageThread.start();
-			if(u != null) {
-				u.endStep("4. Init uiautomator screen listener", "Success");
+			if(reporter != null) {
+				reporter.endStep("4. Init uiautomator screen listener", "Success");
 			}
 		} catch (Exception e) {
 			screenListening.set(false);
-			if(u != null) {
-				u.endStepWithError("4. Init uiautomator screen listener", "Failure", e);
+			if(reporter != null) {
+				reporter.endStepWithError("4. Init uiautomator screen listener", "Failure", e);
 			}
 			String s = "Failed to init remote uiautomator listener connection";
 			log.error(s, e);
-			throw new InternalException(null, s, com.torlelin.image.agent.InternalException.INTERNAL_ERROR);
+			throw new InternalException(null, s, InternalException.INTERNAL_ERROR);
 		} finally {
 			lock.unlock();
 		}
@@ -287,12 +287,12 @@ public class RemoteAutomatorListener{
 		
 	private void putImage(BufferedImage image, long timeout) {
 		try {
-			long endtimeNanos = System.currentTimeMillis() + timeout;
+			long endTimeMillis = System.currentTimeMillis() + timeout;
 			do {
 				if (stopped.get() || imageQueue.offer(image, 50, TimeUnit.MILLISECONDS)) {
 					return;
 				}
-			} while (timeout <= 0 || System.currentTimeMillis() < endtimeNanos);
+			} while (timeout <= 0 || System.currentTimeMillis() < endTimeMillis);
 			// timed out: drop the stale image and try once more
 			imageQueue.clear();
 			imageQueue.offer(image, 50, TimeUnit.MILLISECONDS);
@@ -303,12 +303,12 @@ public class RemoteAutomatorListener{
 	
 	public BufferedImage pollImage(long timeout) {
 		BufferedImage image = null;
-		long endtimeNanos = System.currentTimeMillis() + timeout;
+		long endTimeMillis = System.currentTimeMillis() + timeout;
 		while (!stopped.get()) {
 			try {
 				image = imageQueue.poll(50, TimeUnit.MILLISECONDS);
 				if (image == null) {
-					if (System.currentTimeMillis() > endtimeNanos) {
+					if (System.currentTimeMillis() > endTimeMillis) {
 						log.debug("Have not recieve a new screenshot during " + timeout + "ms");
 						return image;
 					} else {

@@ -197,10 +197,10 @@ public class ScreenCaptureThread extends Thread {
 		if (!stop && automatorEnabled) {
 			if (this.listener != null) {
 				this.listener.setScreenListening(true);
-				ScreenImage o = listener.pollImage(10000);
-				if (o.img != null) {
+				ScreenImage screenImage = listener.pollImage(10000);
+				if (screenImage.img != null) {
 					first = false;
-					setImage(o.img);
+					setImage(screenImage.img);
 					return true;
 				}
 			}
@@ -247,10 +247,9 @@ public class ScreenCaptureThread extends Thread {
 		return landscape;
 	}
 
-	private void captureFromAdb(RawImage screenCapture) {
-		deviceInfo.getOrientationTracker().onImageReceived(deviceInfo, this, screenCapture.width, screenCapture.height);
+	private void captureFromAdb(RawImage rawImage) {
+		deviceInfo.getOrientationTracker().onImageReceived(deviceInfo, this, rawImage.width, rawImage.height);
 		landscape = deviceInfo.getOrientationTracker().isLandscape();
-		RawImage rawImage = screenCapture;
 		int height = rawImage.height;
 		int width = rawImage.width;
 		if (image == null) {
