@@ -43,7 +43,7 @@ class LoadingGlassPane extends JPanel {
         int cy = (this.getHeight() / 2);
         String msg = owner.processingMessage;
         g2d.setComposite(old);
-        Font f = new Font("Segoe UI", Font.PLAIN, (int)(16));
+        Font f = new Font("Segoe UI", Font.PLAIN, 16);
         g2d.setFont(f);
         g2d.setColor(Color.BLACK);
         g2d.drawString(msg, cx - metrics.stringWidth(msg) / 2, cy - metrics.getHeight() / 2);

@@ -34,7 +34,7 @@ public class ProgressDialog extends DialogBase {
     private AtomicBoolean processing = new AtomicBoolean(false);
 
     String processingMessage = "Loading...";
-    private JDialog createDialog(JComponent parent, Form form) {
+    private JDialog createDialog(JComponent content, Form form) {
 
 
         // The dialog is reused only while it is showing. Once it is closed and disposed, a new one
@@ -50,15 +50,15 @@ public class ProgressDialog extends DialogBase {
                 but.addActionListener(new OperationButtonListener(this, o));
                 buttons.add(but);
             });
-            if (parent != null) {
-                setContent(parent);
+            if (content != null) {
+                setContent(content);
             }
             dialog.add(buttons, BorderLayout.SOUTH);
             dialog.setPreferredSize(form.getFormSize());
             dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
             // setProcessing and setContent use this glass pane through dialog, so view must run
             // before either of them.
-            LoadingGlassPane glass = new LoadingGlassPane(ProgressDialog.this, new BorderLayout());
+            LoadingGlassPane glass = new LoadingGlassPane(this, new BorderLayout());
             dialog.setGlassPane(glass);
         }
         return dialog;
@@ -78,7 +78,7 @@ public class ProgressDialog extends DialogBase {
 
     }
 
-    private void setContent(JComponent parent) {
+    private void setContent(JComponent content) {
         // Hides the loading overlay. Any previous content is removed so that CENTER holds a single
         // component.
         processing.set(false);
@@ -86,8 +86,8 @@ public class ProgressDialog extends DialogBase {
         if  (this.content != null) {
             dialog.remove(this.content);
         }
-        this.content = parent;
-        dialog.add(parent, BorderLayout.CENTER);
+        this.content = content;
+        dialog.add(content, BorderLayout.CENTER);
         dialog.getContentPane().revalidate();
     }
 

@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.LayoutManager;
 import java.awt.Window;
+import java.awt.event.ItemEvent;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -65,20 +66,19 @@ public class FormFieldPanel extends JPanel {
         setBackground(Color.WHITE);
         // Value passed to MultiLineTextArea: SMALL, or any size not listed, keeps 1; MEDIUM 3,
         // LARGE 8, EXTRA_LARGE 10.
-        int width = 1;
+        int rows = 1;
         switch (item.size) {
             case MEDIUM:
-                width = 3;
+                rows = 3;
                 break;
             case LARGE:
-                width = 8;
+                rows = 8;
                 break;
             case EXTRA_LARGE:
-                width = 10;
+                rows = 10;
                 break;
 
         }
-        int size = width;
         // A checkbox shows the field name as its own text, so it gets no separate label.
         if (item.type != FieldType.CHECKBOX) {
             add(new JLabel(item.fieldName), cc.xy(1, 1));
@@ -100,7 +100,7 @@ public class FormFieldPanel extends JPanel {
                 if (item.size == FieldSize.SMALL) {
                     field = item.hint == null ? (component = new JTextField()) : (component = new HintTextField(item.hint));
                 } else {
-                    field = component = new MultiLineTextArea(this, size);
+                    field = component = new MultiLineTextArea(this, rows);
                     field.setBorder(new JTextField().getBorder());
                     component.setEditable(item.isEnabled);
                 }
@@ -111,7 +111,7 @@ public class FormFieldPanel extends JPanel {
             case MULTI_SELECTION:
                 MultiSelectionList list = new MultiSelectionList(item.options, fieldValue);
                 // Each selection event starts a new worker.
-                list.addListSelectionListener(e -> new MultiSelectionWorker(FormFieldPanel.this, e, item).execute());
+                list.addListSelectionListener(e -> new MultiSelectionWorker(this, e, item).execute());
                 list.setVisibleRowCount(8);
                 field = new JScrollPane(list);
                 field.setBorder(new JTextField().getBorder());
@@ -122,14 +122,14 @@ public class FormFieldPanel extends JPanel {
                 // rows; smaller sizes get a combo box.
                 if (item.size.compareTo(FieldSize.LARGE) >= 0) {
                     SingleSelectionList singleList = new SingleSelectionList(item.options, fieldValue);
-                    singleList.addListSelectionListener(e -> new SingleSelectionWorker(FormFieldPanel.this, e, item).execute());
+                    singleList.addListSelectionListener(e -> new SingleSelectionWorker(this, e, item).execute());
                     singleList.setVisibleRowCount(8);
                     field = new JScrollPane(singleList);
                     field.setBorder(new JTextField().getBorder());
                     field.setEnabled(item.isEnabled);
                 } else {
                     SelectionComboBox comboBox = new SelectionComboBox(item.options, fieldValue, item.hint);
-                    comboBox.addItemListener(e -> new ComboSelectionWorker(FormFieldPanel.this, e, item, comboBox).execute());
+                    comboBox.addItemListener(e -> new ComboSelectionWorker(this, e, item, comboBox).execute());
                     field = comboBox;
                     field.setEnabled(item.isEnabled);
                 }
@@ -142,7 +142,7 @@ public class FormFieldPanel extends JPanel {
             case ATTACHMENTS:
                 AttachmentsPanel filePanel = new AttachmentsPanel(fieldValue, item.hint, item.defaultValue instanceof String ? (String) item.defaultValue : null);
                 field = filePanel;
-                filePanel.addFileSelectionListener(new AttachmentSelectionListener(FormFieldPanel.this, item, filePanel));
+                filePanel.addFileSelectionListener(new AttachmentSelectionListener(this, item, filePanel));
                 break;
             case CHECKBOX:
                 JCheckBox checkbox = new JCheckBox(item.fieldName);
@@ -152,11 +152,10 @@ public class FormFieldPanel extends JPanel {
                     checkbox.setSelected(fieldValue.flag);
                 }
                 checkbox.addItemListener(e -> {
-                    // 2 is ItemEvent.DESELECTED and 1 is ItemEvent.SELECTED; each sends a SET
-                    // carrying the new state.
-                    if (e.getStateChange() == 2) {
+                    // Deselecting and selecting each send a SET carrying the new state.
+                    if (e.getStateChange() == ItemEvent.DESELECTED) {
                         item.operationPerformed(FieldOperation.SET, FieldValue.of(false), field);
-                    } else if (e.getStateChange() == 1) {
+                    } else if (e.getStateChange() == ItemEvent.SELECTED) {
                         item.operationPerformed(FieldOperation.SET, FieldValue.of(true), field);
                     }
 
