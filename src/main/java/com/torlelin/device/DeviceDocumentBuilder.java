@@ -48,8 +48,7 @@ public class DeviceDocumentBuilder {
         try {
             sw = new StringWriter();
             TransformerFactory tf = TransformerFactory.newInstance();
-            Transformer transformer = null;
-            transformer = tf.newTransformer();
+            Transformer transformer = tf.newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
             transformer.setOutputProperty(OutputKeys.METHOD, "xml");
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -64,7 +63,7 @@ public class DeviceDocumentBuilder {
     public static Document buildDevicesDocument() {
         Document document;
         // Serial numbers already written to the document; every source checks it before adding.
-        HashSet<String> set = new HashSet<>();
+        HashSet<String> listedSerials = new HashSet<>();
         // Serial numbers of unreserved devices, skipped when listing local devices
         HashSet<String> keysToExclude = new HashSet<>();
         DocumentBuilder documentBuilder = null;
@@ -81,14 +80,14 @@ public class DeviceDocumentBuilder {
         // With localReservedDevicesOnly, only managed devices that are neither offline nor
         // unreserved are listed.
         if (AgentSettings.localReservedDevicesOnly) {
-            addNonOfflineDevices(element, set, keysToExclude);
+            addNonOfflineDevices(element, listedSerials, keysToExclude);
         } else {
             // Local devices go in first, so a remote device whose id matches an already listed
             // serial is skipped as a duplicate.
             if (!AgentSettings.remoteDevicesOnly) {                
-                addLocalDevices(element, set, keysToExclude);
+                addLocalDevices(element, listedSerials, keysToExclude);
             }            
-           addRemoteDevices(element, set, keysToExclude);
+           addRemoteDevices(element, listedSerials, keysToExclude);
         }
         return document;
     }
@@ -97,12 +96,12 @@ public class DeviceDocumentBuilder {
      * Adds cached cloud server devices not yet listed. It skips status "unreserved offline" (any
      * case) and any status containing "unauthorized" or "error".
      */
-    private static void addRemoteDevices(Element element, HashSet<String> set, HashSet<String> keysToExclude) {
+    private static void addRemoteDevices(Element element, HashSet<String> listedSerials, HashSet<String> keysToExclude) {
         for (com.torlelin.image.agent.remote.RemoteDevice device : RemoteDevicesCache.CACHE.getCloudServerRemoteDevices()) {
             if (AgentSettings.remoteDevicesOnly) {                
                log.debug("getAllRemoteDevicesDocument: processing device-id " + device.getDeviceId() + " from getCloudServerRemoteDevices()");
             }            
-           if (set.contains(device.getDeviceId()) 
+           if (listedSerials.contains(device.getDeviceId()) 
                || device.getDeviceStatus().equalsIgnoreCase("unreserved offline") 
                || device.getDeviceStatus().toLowerCase().contains("unauthorized") 
                || device.getDeviceStatus().toLowerCase().contains("error")) {
@@ -120,7 +119,7 @@ public class DeviceDocumentBuilder {
             // The source object is attached as user data so callers can map the element back to
             // it.
             deviceElement.setUserData("remote-device", device, null);
-            set.add(device.getDeviceId());            
+            listedSerials.add(device.getDeviceId());            
             element.appendChild(deviceElement);
         }        
     }
@@ -130,10 +129,10 @@ public class DeviceDocumentBuilder {
      * keysToExclude. The Android and iOS loops below skip both. The Windows Phone loop checks only
      * the set, and instead skips devices marked remote.
      */
-    private static void addLocalDevices(Element element, HashSet<String> set, HashSet<String> keysToExclude) {
-        addNonOfflineDevices(element, set, keysToExclude);
+    private static void addLocalDevices(Element element, HashSet<String> listedSerials, HashSet<String> keysToExclude) {
+        addNonOfflineDevices(element, listedSerials, keysToExclude);
         for (AndroidDevice device : PlatformRegistry.getInstance().getAndroidDeviceManager().getDevices()) {
-            if (set.contains(device.getSerialNumber())
+            if (listedSerials.contains(device.getSerialNumber())
                 || keysToExclude.contains(device.getSerialNumber())) {
                 continue;
             }
@@ -146,11 +145,11 @@ public class DeviceDocumentBuilder {
             }
             deviceElement.setUserData("device", device, null);
             deviceElement.setAttribute("emulator", device.isEmulator() ? "true" : "false");
-            set.add(device.getSerialNumber());
+            listedSerials.add(device.getSerialNumber());
             element.appendChild(deviceElement);
         }
         for (com.torlelin.image.agent.iphone.iosbridge.IosBridgeDevice device : com.torlelin.image.agent.iphone.iosbridge.IosBridgeManager.getInstance().getDevices()) {
-            if (set.contains(device.getSerialNumber())
+            if (listedSerials.contains(device.getSerialNumber())
                 || keysToExclude.contains(device.getSerialNumber())) {
                 continue;
             }
@@ -162,14 +161,14 @@ public class DeviceDocumentBuilder {
                 continue;
             }
             deviceElement.setUserData("device", device, null);
-            set.add(device.getSerialNumber());
+            listedSerials.add(device.getSerialNumber());
             element.appendChild(deviceElement);
         }   
         // Simulators come after physical iOS devices, so a serial that is already listed is not
         // repeated.
-        addSimulators(element, set);
+        addSimulators(element, listedSerials);
         for (com.torlelin.image.agent.wp.WindowsPhoneDevice device : DeviceManager.getInstance().getWindowsPhoneDevices()) {
-            if (set.contains(device.getDeviceInfo().getSerialNumber()) 
+            if (listedSerials.contains(device.getDeviceInfo().getSerialNumber()) 
                 || device.getDeviceInfo().isRemote()) {
                 continue;
             }
@@ -182,7 +181,7 @@ public class DeviceDocumentBuilder {
             }
             deviceElement.setUserData("device", device, null);
             deviceElement.setAttribute("emulator", device.getDeviceInfo().isEmulator() ? "true" : "false");
-            set.add(device.getDeviceInfo().getSerialNumber());
+            listedSerials.add(device.getDeviceInfo().getSerialNumber());
             element.appendChild(deviceElement);
         }        
     }
@@ -191,7 +190,7 @@ public class DeviceDocumentBuilder {
      * Offline devices are left out entirely. Unreserved ones are not listed either, but their
      * serials go into keysToExclude so later local loops also skip them.
      */
-    public static void addNonOfflineDevices(Element element, HashSet<String> set, HashSet<String> keysToExclude) {
+    public static void addNonOfflineDevices(Element element, HashSet<String> listedSerials, HashSet<String> keysToExclude) {
         for (ManagedDevice device : DeviceManager.getInstance().getDevices()) {
             if (device.getReservationStatus() == ReservationStatus.Offline) {
                 continue;
@@ -208,7 +207,7 @@ public class DeviceDocumentBuilder {
                 continue;
             }
             deviceElement.setUserData("device", device, null);
-            set.add(device.getDeviceInfo().getSerialNumber());
+            listedSerials.add(device.getDeviceInfo().getSerialNumber());
             element.appendChild(deviceElement);
         }        
     }
@@ -388,7 +387,7 @@ public class DeviceDocumentBuilder {
      * gets logged. An exception stops further simulators, but those already appended stay in the
      * document.
      */
-    private static void addSimulators(Element element, HashSet<String> set) {
+    private static void addSimulators(Element element, HashSet<String> listedSerials) {
         DeviceManager dm = DeviceManager.getInstance();
         Pair<Boolean, String> pair = dm.getSimulatorSupport();
         if (!pair.getLeft()) {
@@ -398,11 +397,11 @@ public class DeviceDocumentBuilder {
 
         try {
             dm.getSimulatorManager().getSimulators().stream()
-            .filter(simInfo -> !set.contains(simInfo.getSerialNumber()))
+            .filter(simInfo -> !listedSerials.contains(simInfo.getSerialNumber()))
             .forEach(simInfo -> {
                 log.debug("Add simulator info to document: " + simInfo.getSerialNumber());
                 Element deviceElement = element.getOwnerDocument().createElement("device");
-                addSimulatorDevice(simInfo, deviceElement, set);
+                addSimulatorDevice(simInfo, deviceElement, listedSerials);
                 element.appendChild(deviceElement);                
             });
         } catch (Exception ex) {
@@ -415,20 +414,20 @@ public class DeviceDocumentBuilder {
      * The attribute gets the lower-cased serial, but the set gets the serial as given. Later
      * duplicate checks therefore use the original case.
      */
-    private static void addSimulatorDevice(SimulatorInfo simulator, Element element, HashSet<String> set) {
+    private static void addSimulatorDevice(SimulatorInfo simulator, Element element, HashSet<String> listedSerials) {
         element.setAttribute("name", simulator.name);
         element.setAttribute("emulator", "true");
         element.setAttribute("serialnumber", simulator.getSerialNumber().toLowerCase());
         element.setAttribute("os", "ios");
         element.setAttribute("version", simulator.version);
-        element.setAttribute("model", DeviceModel.convert(simulator.re).toString());
+        element.setAttribute("model", DeviceModel.convert(simulator.deviceType).toString());
         element.setAttribute("remote", "false");
         element.setAttribute("added", "false");
         // Set additional info
         element.setAttribute("used", "false");
         element.setAttribute("sessionId", "");
         element.setAttribute("bootStatus", simulator.status);
-        set.add(simulator.getSerialNumber());
+        listedSerials.add(simulator.getSerialNumber());
     }
     
 }

@@ -17,7 +17,7 @@ public class ScreenWakeController {
 
     protected static Logger _log = Logger.getLogger(ScreenWakeController.class);
 
-    private final long IDLE_THRESHOLD_MS = 180000L;
+    static final long IDLE_THRESHOLD_MS = 180000L;
     
     final ElapsedTimer idleTimer = new ElapsedTimer();
 

@@ -22,7 +22,7 @@ class WakeMonitorThread extends Thread{
 		ScreenWakeController._log.info("The wake monitor of " + owner.deviceName + " has started");
 		while (!owner.stop) {
 			// put the screen to sleep after 3 minutes without activity
-			if (controller != null && !owner.screenAsleep && owner.idleTimer.getTime() > 180000L) {				
+			if (controller != null && !owner.screenAsleep && owner.idleTimer.getTime() > ScreenWakeController.IDLE_THRESHOLD_MS) {				
 				try {
 					owner.sleepScreen();
 				} catch (Exception e) {
